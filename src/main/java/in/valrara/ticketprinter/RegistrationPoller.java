@@ -1,0 +1,44 @@
+package in.valrara.ticketprinter;
+
+import android.app.ProgressDialog;
+
+import app.database.RouteData;
+import app.database.TicketSession;
+
+class RegistrationPoller implements Runnable {
+
+	final DeviceKeyChangeListener listener;
+	final ProgressDialog          progressDialog;
+
+	RegistrationPoller ( DeviceKeyChangeListener listener, ProgressDialog progressDialog ) {
+		this.listener = listener;
+		this.progressDialog = progressDialog;
+	}
+
+	@Override
+	public void run ( ) {
+		boolean deviceRegistered = false;
+		do {
+			try {
+				Thread.sleep(500);
+				if ( App.getInstance().remoteManager.registered && !deviceRegistered ) {
+					deviceRegistered = true;
+					if ( RouteData.getInstance().getSelectedRoute() >= 0
+							&& TicketSession.getInstance().getTicketCount() == 0 )
+						TicketSession.getInstance().resetTrip();
+					App.getInstance().remoteManager.syncRoutes(TicketSession.getInstance().getRouteModified());
+					SettingsActivity.postToMainThread(new RegistrationProgressUpdater(this));
+					Thread.sleep(500);
+				}
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+		} while ( !Thread.interrupted() && App.getInstance().remoteManager.registering );
+		try {
+			Thread.sleep(100);
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
+		SettingsActivity.postToMainThread(new RegistrationResultUpdater(this));
+	}
+}
