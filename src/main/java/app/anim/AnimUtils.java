@@ -1,15 +1,19 @@
 package app.anim;
 
 import android.animation.TimeInterpolator;
+
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 public class AnimUtils {
 
   public static final TimeInterpolator LINEAR = new LinearInterpolator();
-  public static final TimeInterpolator ACCELERATE = new interpolator.FastOutSlowInInterp();
-  public static final TimeInterpolator ACCELERATE_DECELERATE = new interpolator.AccelerateInterp();
-  public static final TimeInterpolator FAST_OUT_SLOW_IN = new interpolator.DecelerateInterp();
+  public static final TimeInterpolator ACCELERATE = new FastOutSlowInInterpolator();
+  public static final TimeInterpolator ACCELERATE_DECELERATE = new AccelerateInterpolator();
+  public static final TimeInterpolator FAST_OUT_SLOW_IN = new DecelerateInterpolator();
   public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 
   /**

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import c3.TextFormatter;
+import text.TextFormatter;
 import in.valrara.ticketprinter.App;
 import in.valrara.ticketprinter.MainActivity;
 import in.valrara.ticketprinter.R;
@@ -317,9 +317,9 @@ public class BluetoothPrinter {
     static void beepOnError(BluetoothPrinter bluetoothPrinter) { bluetoothPrinter.playBeep(); }
 
     private void playBeep() {
-        // The beep plays only when beeping is enabled in PrinterSettings and lasts 200 ms on the
+        // The beep plays only when beeping is enabled in RouteData and lasts 200 ms on the
         // alarm stream.
-        if (PrinterSettings.beepEnable) {
+        if (RouteData.beepEnable) {
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGenerator.startTone(93, 200);
         }
@@ -523,18 +523,18 @@ public class BluetoothPrinter {
                             if (printing) return;
                             dialog.dismiss();
                             final BluetoothDevice printerDevice = BluetoothPrinter.getSelectedDevice(BluetoothPrinter.this);
-                            final String testData = PrinterSettings.printHeader +
-                                    BluetoothPrinter.padCenter(" START OF TEST ", PrinterSettings.printWidth, '-') + BluetoothPrinter.newline +
+                            final String testData = RouteData.printHeader +
+                                    BluetoothPrinter.padCenter(" START OF TEST ", RouteData.printWidth, '-') + BluetoothPrinter.newline +
                                     Calendar.getInstance().getTime() + BluetoothPrinter.newline +
                                     "Printer: " + printerDevice.getName() + BluetoothPrinter.newline +
                                     "Address: " + printerDevice.getAddress() + BluetoothPrinter.newline +
-                                    "Last Ticket: " + String.format(Locale.getDefault(), TicketCounter.getInstance().getTicketPrefix() + "%06d", TicketCounter.getInstance().getTicketNumber()) + BluetoothPrinter.newline +
-                                    "Device ID: " + DeviceId.getDeviceId() + (TicketCounter.getInstance().getDeviceName().isEmpty() ? "" : BluetoothPrinter.newline + "Device Name: " + TicketCounter.getInstance().getDeviceName()) + BluetoothPrinter.newline +
+                                    "Last Ticket: " + String.format(Locale.getDefault(), TicketSession.getInstance().getTicketPrefix() + "%06d", TicketSession.getInstance().getTicketNumber()) + BluetoothPrinter.newline +
+                                    "Device ID: " + DeviceId.getDeviceId() + (TicketSession.getInstance().getDeviceName().isEmpty() ? "" : BluetoothPrinter.newline + "Device Name: " + TicketSession.getInstance().getDeviceName()) + BluetoothPrinter.newline +
                                     "123456789012345678901234567890123456789012345678901234567890" + BluetoothPrinter.newline +
                                     "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" + BluetoothPrinter.newline +
                                     "`~!@#$%^&*()-_=+[]{}|;:,./<>?\\\"'" + BluetoothPrinter.newline +
-                                    BluetoothPrinter.padCenter(" END OF TEST ", PrinterSettings.printWidth, '-') +
-                                    PrinterSettings.printFooter;
+                                    BluetoothPrinter.padCenter(" END OF TEST ", RouteData.printWidth, '-') +
+                                    RouteData.printFooter;
                             sendToPrinter(testData);
                             setProgressDialog(BluetoothPrinter.this, new ProgressDialog(context));
                             BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setTitle(context.getString(R.string.action_print_to) + context.getString(R.string.main_space) + printerDevice.getName());
@@ -614,7 +614,7 @@ public class BluetoothPrinter {
                                                                 // available, printWidth 32, glyphs measured 10 px
                                                                 // wide and 14 px high: 600/34 ≈ 17.6, times 14/10 ≈
                                                                 // 24.7, floored to 24 px.
-                                                                errorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((availableWidth / ((float)PrinterSettings.printWidth+2.0f)) * characterHeight / characterWidth));
+                                                                errorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((availableWidth / ((float)RouteData.printWidth+2.0f)) * characterHeight / characterWidth));
                                                             }
                                                         });
                                                     }
@@ -635,7 +635,7 @@ public class BluetoothPrinter {
                                                             @Override
                                                             public void run() {
                                                                 final float availableWidth = testText.getWidth()-testText.getTotalPaddingLeft()-testText.getTotalPaddingRight();
-                                                                testText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((availableWidth / ((float)PrinterSettings.printWidth+2.0f)) * characterHeight / characterWidth));
+                                                                testText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((availableWidth / ((float)RouteData.printWidth+2.0f)) * characterHeight / characterWidth));
                                                             }
                                                         });
                                                     }

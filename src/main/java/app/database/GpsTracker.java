@@ -56,7 +56,7 @@ public class GpsTracker extends Service implements LocationListener {
                                 + " Bearing: "+ location.getBearing() + " Accuracy: " + location.getAccuracy() + " Speed: " + location.getSpeed() + " Altitude: " + location.getAltitude());
                         // A cached fix is posted without setting lastUpdateTime, so the next
                         // onLocationChanged may post again at once.
-                        callback.postLocation2();
+                        callback.postLocation();
                     }else
                         Log.d("GPSTracker", "Last known mLocation is null.");
                 }
@@ -102,7 +102,7 @@ public class GpsTracker extends Service implements LocationListener {
                 +" Bearing: "+ this.location.getBearing() + " Accuracy: " + this.location.getAccuracy() + " Speed: " + this.location.getSpeed() + " Altitude: " + this.location.getAltitude());
         //if server post location is called less than 10 minutes back, do not post now
         if(System.currentTimeMillis() - lastUpdateTime > 10 * 60 * 1000) {
-            callback.postLocation2();
+            callback.postLocation();
             // The time is stamped after posting, so the next post is at least ten minutes after
             // this one.
             lastUpdateTime = System.currentTimeMillis();

@@ -21,6 +21,9 @@ import app.alarm.UpdateAlarmReceiver;
  */
 public class RemoteClient {
 
+	// The server address; the system property "ticketprinter.server" points it elsewhere
+	static final String SERVER_URL = System.getProperty("ticketprinter.server", "https://remote.example/server");
+
 	private String mDeviceUid;
 
 	private String mVersion;
@@ -31,7 +34,7 @@ public class RemoteClient {
 
 	private Context c;
 
-	private LocationTracker mLocation;
+	private GpsTracker mLocation;
 
 	public volatile boolean isBusy = false;
 
@@ -41,15 +44,14 @@ public class RemoteClient {
 
 	public volatile String message = "";
 
-	// Not used. But see RouteData
 	public volatile boolean mDeviceEnabled = true;
 
 	public RemoteClient(Context context, boolean getGps) {
 
 		c = context;
-		String routesFile = c.getDir(App.getAppContext().getString(R.string.route_directoryname),
+		String routesFile = c.getDir(App.getInstance().getApplicationContext().getString(R.string.route_directoryname),
 				Context.MODE_PRIVATE).getPath()
-				+ "/" + App.getAppContext().getString(R.string.route_filename);
+				+ "/" + App.getInstance().getApplicationContext().getString(R.string.route_filename);
 		mFile = new File(routesFile);
 
 		mDeviceUid = TicketSession.getInstance().getDeviceUid();
@@ -65,7 +67,7 @@ public class RemoteClient {
 		// Without GPS no tracker is created. startLocation can add it later, and until then
 		// postLocation is skipped.
 		if (getGps)
-			mLocation = new LocationTracker(context, this);
+			mLocation = new GpsTracker(context, this);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
@@ -80,7 +82,7 @@ public class RemoteClient {
 
 		// The full report is attached only when a route is selected and there are sales. Otherwise
 		// "sal" ends with a single newline.
-		if (routeData.getSelectedRoute() >= 0 && ticketSession.getSalesCount() > 0)
+		if (routeData.getSelectedRoute() >= 0 && ticketSession.getTicketCount() > 0)
 			report = BluetoothPrinter.stripEscapes(ReportPrinter.buildReport(c,
 					c.getString(R.string.report_check),
 					-RouteData.ticketBatchSize));
@@ -166,7 +168,7 @@ public class RemoteClient {
 		// Attach location parameters to the request
 		if (mLocation != null) {
 			try {
-				Location myLocation = mLocation.getLastLocation();
+				Location myLocation = mLocation.getLocation();
 				// Fixes with an accuracy of 1000 m or worse are left out. The request is then sent
 				// without location fields.
 				if (myLocation != null && myLocation.getAccuracy() < 1000) {
@@ -189,7 +191,7 @@ public class RemoteClient {
 	synchronized public void startLocation() {
 
 		if (mLocation == null)
-			mLocation = new LocationTracker(c, this);
+			mLocation = new GpsTracker(c, this);
 
 	}
 
@@ -208,7 +210,7 @@ public class RemoteClient {
 				Log.d("RemoteClient", "getRouteFile: Day still open. " +
 						"Calling postTicketStats() ...");
 				postTicketStats();
-				message = App.getAppContext().getString(R.string.message_registration_ticketing_open);
+				message = App.getInstance().getApplicationContext().getString(R.string.message_registration_ticketing_open);
 				return;
 			}
 
@@ -234,8 +236,8 @@ public class RemoteClient {
 						// updateString starts as "Route-Modified" and is handed to
 						// fetchWithModified. After a successful save, its contents are stored as
 						// the route-modified value.
-						responseCode = HttpHelper.fetchWithModified(
-								"https://remote.example/server", params,
+						responseCode = HttpPost.postWithHeader(
+								SERVER_URL, params,
 								response,
 								updateString);
 						// Any 401 wipes the stored UID, so every later request is skipped until
@@ -282,10 +284,10 @@ public class RemoteClient {
 										changed = true;
 										break;
 									case "pref_pin":
-										// The PIN is stored in its PinCodec-encoded form, not as
+										// The PIN is stored in its Md5Hasher-hashed form, not as
 										// received.
 										editor.putString("pref_pin",
-												PinCodec.encode(settings[1].trim()));
+												Md5Hasher.hashWithDeviceId(settings[1].trim()));
 										changed = true;
 										break;
 									case "pref_beep_enable":
@@ -586,7 +588,7 @@ public class RemoteClient {
 							Log.d("RemoteClient",
 									"HTTP CODE: " + responseCode + "\n" + response);
 							if (responseCode == 410)
-								message = App.getAppContext().getString(R.string.message_registration_routefile_unmodified);
+								message = App.getInstance().getApplicationContext().getString(R.string.message_registration_routefile_unmodified);
 						}
 
 						// A 410 counts as a delivered request just like a 200. The stats records
@@ -641,11 +643,11 @@ public class RemoteClient {
 		try {
 			// Location is posted only when registered, idle, enabled and a fix exists. Every skip
 			// is logged with the reason.
-			if (mDeviceUid == null || mDeviceUid.isEmpty() || mLocation == null || mLocation.getLastLocation() == null ||
+			if (mDeviceUid == null || mDeviceUid.isEmpty() || mLocation == null || mLocation.getLocation() == null ||
 					isBusy || !RouteData.deviceEnable) {
 				Log.d("RemoteClient", "postLocation: mDeviceEnabled = " + RouteData.deviceEnable +
 						", DeviceID = " + mDeviceUid +
-						(mLocation != null ? ", Location = " + mLocation.getLastLocation() :
+						(mLocation != null ? ", Location = " + mLocation.getLocation() :
 								", GPS not available/disabled") +
 						", isBusy = " + isBusy);
 				return;
@@ -663,8 +665,8 @@ public class RemoteClient {
 					int responseCode;
 					StringBuffer response = new StringBuffer();
 					try {
-						responseCode = HttpHelper.request(
-								"https://remote.example/server",
+						responseCode = HttpPost.post(
+								SERVER_URL,
 								params, response);
 
 						// On failure nothing is deleted, so the same records go out with the next
@@ -733,8 +735,8 @@ public class RemoteClient {
 					int responseCode;
 					StringBuffer response = new StringBuffer();
 					try {
-						responseCode = HttpHelper.request(
-								"https://remote.example/server",
+						responseCode = HttpPost.post(
+								SERVER_URL,
 								params, response);
 
 						if (responseCode != 200)
@@ -799,8 +801,8 @@ public class RemoteClient {
 		pairs.put("uid", "");
 		pairs.put("ver", mVersion);
 		pairs.put("key", deviceKey);
-		pairs.put("dev", DeviceId.getDeviceInfo());
-		pairs.put("not", DeviceId.getDeviceNote());
+		pairs.put("dev", DeviceId.getDeviceName());
+		pairs.put("not", DeviceId.getDeviceId());
 
 		final HashMap<String, String> params = pairs;
 		final String key = deviceKey;
@@ -816,31 +818,31 @@ public class RemoteClient {
 					// request is sent.
 					if (key.length() != 6) {
 						Log.d("RemoteClient", "Invalid DeviceKey in Shared Preferences.");
-						message = App.getAppContext().getString(R.string.message_registration_invalid_key_length);
+						message = App.getInstance().getApplicationContext().getString(R.string.message_registration_invalid_key_length);
 					}
 					else {
 						Log.d("RemoteClient", "Registering with device key");
 
 						int responseCode;
 						StringBuffer response = new StringBuffer();
-						responseCode = HttpHelper.request(
-								"https://remote.example/server",
+						responseCode = HttpPost.post(
+								SERVER_URL,
 								params, response);
 						if (responseCode != 200) {
 							response = new StringBuffer(responseCode + "\n" + response);
 							switch (responseCode) {
 								case 400:
-									message = App.getAppContext().getString(R.string.message_registration_invalid_key);
+									message = App.getInstance().getApplicationContext().getString(R.string.message_registration_invalid_key);
 									break;
 								// A 201 is handled here because only 200 counts as success.
 								case 201:
-									message = App.getAppContext().getString(R.string.message_registration_not_authorised);
+									message = App.getInstance().getApplicationContext().getString(R.string.message_registration_not_authorised);
 									break;
 								case 402:
-									message = App.getAppContext().getString(R.string.message_registration_limit_exceeded);
+									message = App.getInstance().getApplicationContext().getString(R.string.message_registration_limit_exceeded);
 									break;
 								default:
-									message = App.getAppContext().getString(R.string.message_registration_server_unreachable);
+									message = App.getInstance().getApplicationContext().getString(R.string.message_registration_server_unreachable);
 							}
 						}
 						else {
@@ -871,7 +873,7 @@ public class RemoteClient {
 	public void onLocationUpdate(long time, float speed) {
 		// Does nothing while no tracker exists.
 		if (mLocation != null)
-			mLocation.handleLocationUpdate(time, speed);
+			mLocation.setUpdateFrequency(time, speed);
 	}
 
 	public synchronized void clearRegistration() {

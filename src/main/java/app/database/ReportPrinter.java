@@ -215,7 +215,7 @@ public class ReportPrinter {
                 String proxyFrom;
                 String proxyTo;
                 String proxyTime;
-                TicketSession.PaymentRecord payment;
+                TicketSession.Payment payment;
                 // The assignment inside the condition means the payment record is only looked up
                 // for non-cash tickets. When no record is found, the ticket is listed as if it
                 // were cash.
@@ -364,7 +364,7 @@ public class ReportPrinter {
                     spaceString + timeFormat.format(timestampDate) +
                     (RouteData.printId ? newline + context.getString(R.string.main_device) + context.getString(R.string.main_hyphen) +
                             context.getString(R.string.main_id) + context.getString(R.string.main_colon) + context.getString(R.string.main_space) +
-                            DeviceId.getId() : "") + newline +
+                            DeviceId.getDeviceId() : "") + newline +
                     (RouteData.printDeviceName ? context.getString(R.string.main_device) +
                             context.getString(R.string.main_hyphen) + context.getString(R.string.main_name) +
                             context.getString(R.string.main_colon) + context.getString(R.string.main_space) +
@@ -755,26 +755,26 @@ public class ReportPrinter {
             report += RouteData.printFooter;
 
             // Store the report
-            if (App.getInstance().reportStore == null) {
+            if (App.getInstance().settings == null) {
                 return report;
             }
-            if (!App.getInstance().reportStore.enabled) {
+            if (!App.getInstance().settings.mDeviceEnabled) {
                 return report;
             }
             // Route reports are never stored, and trip reports only for the current trip, with the
             // trip number offset by getTripOffset. Escape codes are stripped before storing.
             if (trip != 0) {
-                if (trip > 0 && trip == TicketSession.getInstance().getCurrentTrip()) {
-                    database.saveTripReport(TicketSession.getInstance().getTripOffset() + trip, trip, saleAmount, ticketCount, cancelledCount,
+                if (trip > 0 && trip == TicketSession.getInstance().getTripNumber()) {
+                    database.insertTripSale(TicketSession.getInstance().getDateStamp() + trip, trip, saleAmount, ticketCount, cancelledCount,
                             adultTickets, childTickets, passTicketCount, luggageCount, BluetoothPrinter.stripEscapes(report + ticketList),
                             passStatsDetails, paymentStatsDetails);
                 }
                 return report;
             }
             // The day report is dated by firstDate, taken from the final ticket iterated.
-            database.saveDayReport(firstDate.getTime(), passTrips.get(0), tripCount, saleAmount, ticketCount, cancelledCount,
-                    adultTickets, childTickets, passTicketCount, luggageCount, TicketSession.getInstance().getShiftId(),
-                    TicketSession.getInstance().getShiftStart(), TicketSession.getInstance().getShiftEnd(),
+            database.insertSale(firstDate.getTime(), passTrips.get(0), tripCount, saleAmount, ticketCount, cancelledCount,
+                    adultTickets, childTickets, passTicketCount, luggageCount, TicketSession.getInstance().getTotalExpenses(),
+                    TicketSession.getInstance().exportNotes(), TicketSession.getInstance().exportExpenses(),
                     BluetoothPrinter.stripEscapes(report), passStatsDetails, paymentStatsDetails);
             return report;
         }
@@ -788,8 +788,8 @@ public class ReportPrinter {
      * Shows the report in a dialog, with monospace text scaled so that one print line fits.
      */
     private static void showReport(final Context context, final String title, final String reportString) {
-        final BluetoothPrinter bluetoothPrinter = App.getInstance().bluetoothPrinter;
-        final UsbPrinter usbPrinter = App.getInstance().usbPrinter;
+        final BluetoothPrinter bluetoothPrinter = App.getInstance().appState;
+        final UsbPrinter usbPrinter = App.getInstance().database;
         AlertDialog.Builder reportBuilder = new AlertDialog.Builder(context);
         reportBuilder.setIcon(R.drawable.ic_print_white_24dp);
         // The empty listener makes the Print button exist. Its real listener is set after show(),

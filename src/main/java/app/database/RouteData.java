@@ -75,7 +75,7 @@ public class RouteData {
     private RouteData(InputStream routeDatafile) {
         loadPreferences();
 
-        Iterator<String []> routeData = new RouteReader(routeDatafile).rows().iterator();
+        Iterator<String []> routeData = new CsvReader(routeDatafile).readRows().iterator();
         routes = new ArrayList<>();
         routeReversed = new ArrayList<>();
         passes = new ArrayList<>();

@@ -53,21 +53,21 @@ class TicketDatabase extends SQLiteOpenHelper {
 	private static TicketSession.Ticket toTicketRecord (Cursor c) {
 		TicketSession.Ticket record = new TicketSession.Ticket();
 		record.ticketNumber = c.getInt(c.getColumnIndex("ticketnumber"));
-		record.dateTime = c.getLong(c.getColumnIndex("datetime"));
+		record.timestamp = c.getLong(c.getColumnIndex("datetime"));
 		// The byte casts keep only the low 8 bits. For example, a stored 200 reads back as -56, so
 		// these fields hold values from -128 to 127.
-		record.tripNumber = (byte) c.getInt(c.getColumnIndex("tripnumber"));
-		record.fromIndex = (byte) c.getInt(c.getColumnIndex("fromindex"));
-		record.toIndex = (byte) c.getInt(c.getColumnIndex("toindex"));
-		record.full = (byte) c.getInt(c.getColumnIndex("full"));
-		record.half = (byte) c.getInt(c.getColumnIndex("half"));
-		record.passIndex = (byte) c.getInt(c.getColumnIndex("passindex"));
+		record.tripCode = (byte) c.getInt(c.getColumnIndex("tripnumber"));
+		record.stageNumber = (byte) c.getInt(c.getColumnIndex("fromindex"));
+		record.routeCode = (byte) c.getInt(c.getColumnIndex("toindex"));
+		record.adultCount = (byte) c.getInt(c.getColumnIndex("full"));
+		record.childCount = (byte) c.getInt(c.getColumnIndex("half"));
+		record.paymentType = (byte) c.getInt(c.getColumnIndex("passindex"));
 		// The boolean is stored as 1 or 0, so any nonzero value reads back as true.
-		record.luggage = 0 != c.getInt(c.getColumnIndex("luggage")); // boolean
+		record.free = 0 != c.getInt(c.getColumnIndex("luggage")); // boolean
 		record.fare = c.getFloat(c.getColumnIndex("fare"));
 		record.cancelled = c.getInt(c.getColumnIndex("cancelled")) != 0; //boolean
-		record.paymentIndex = (byte) c.getInt(c.getColumnIndex("paymentindex"));
-		record.paymentAmount = c.getFloat(c.getColumnIndex("paymentamount"));
+		record.discountType = (byte) c.getInt(c.getColumnIndex("paymentindex"));
+		record.amount = c.getFloat(c.getColumnIndex("paymentamount"));
 		return record;
 	}
 
@@ -179,22 +179,22 @@ class TicketDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
 				record = new TicketSession.SalesSummary();
-				record.dateTime = c.getLong(c.getColumnIndex("datetime"));
-				record.routeIndex = c.getInt(c.getColumnIndex("routeindex"));
-				record.trips = c.getInt(c.getColumnIndex("trips"));
-				record.sales = c.getFloat(c.getColumnIndex("sales"));
-				record.tickets = c.getInt(c.getColumnIndex("tickets"));
-				record.cancelled = c.getInt(c.getColumnIndex("cancelled"));
-				record.adults = c.getInt(c.getColumnIndex("adults"));
-				record.children = c.getInt(c.getColumnIndex("children"));
-				record.luggage = c.getInt(c.getColumnIndex("luggage"));
-				record.passes = c.getInt(c.getColumnIndex("passes"));
-				record.totalExpenses = c.getFloat(c.getColumnIndex("totalexpenses"));
-				record.notes= c.getString(c.getColumnIndex("notes"));
-				record.expenses= c.getString(c.getColumnIndex("expenses"));
-				record.dailyReport= c.getString(c.getColumnIndex("dailyreport"));
-				record.passStats= c.getString(c.getColumnIndex("passstats"));
-				record.paymentStats= c.getString(c.getColumnIndex("paymentstats"));
+				record.startStamp = c.getLong(c.getColumnIndex("datetime"));
+				record.ticketCount = c.getInt(c.getColumnIndex("routeindex"));
+				record.passengerCount = c.getInt(c.getColumnIndex("trips"));
+				record.total = c.getFloat(c.getColumnIndex("sales"));
+				record.firstTicket = c.getInt(c.getColumnIndex("tickets"));
+				record.voidCount = c.getInt(c.getColumnIndex("cancelled"));
+				record.refundCount = c.getInt(c.getColumnIndex("adults"));
+				record.adultCount = c.getInt(c.getColumnIndex("children"));
+				record.childCount = c.getInt(c.getColumnIndex("luggage"));
+				record.stageCount = c.getInt(c.getColumnIndex("passes"));
+				record.averageFare = c.getFloat(c.getColumnIndex("totalexpenses"));
+				record.routeName= c.getString(c.getColumnIndex("notes"));
+				record.routeId= c.getString(c.getColumnIndex("expenses"));
+				record.deviceName= c.getString(c.getColumnIndex("dailyreport"));
+				record.deviceUid= c.getString(c.getColumnIndex("passstats"));
+				record.ticketPrefix= c.getString(c.getColumnIndex("paymentstats"));
 			}
 			// Whether or not a row was found, this refreshes the cached count to the full table
 			// size.
@@ -217,18 +217,18 @@ class TicketDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
 				record = new TicketSession.TripSummary();
-				record.dateTime = c.getLong(c.getColumnIndex("datetime"));
+				record.timestamp = c.getLong(c.getColumnIndex("datetime"));
 				record.tripNumber = c.getInt(c.getColumnIndex("tripnumber"));
-				record.sales = c.getFloat(c.getColumnIndex("sales"));
-				record.tickets = c.getInt(c.getColumnIndex("tickets"));
-				record.cancelled = c.getInt(c.getColumnIndex("cancelled"));
-				record.adults = c.getInt(c.getColumnIndex("adults"));
-				record.children = c.getInt(c.getColumnIndex("children"));
-				record.luggage = c.getInt(c.getColumnIndex("luggage"));
-				record.passes = c.getInt(c.getColumnIndex("passes"));
-				record.tripReport = c.getString(c.getColumnIndex("tripreport"));
-				record.passStats = c.getString(c.getColumnIndex("passstats"));
-				record.paymentStats = c.getString(c.getColumnIndex("paymentstats"));
+				record.total = c.getFloat(c.getColumnIndex("sales"));
+				record.ticketCount = c.getInt(c.getColumnIndex("tickets"));
+				record.passengerCount = c.getInt(c.getColumnIndex("cancelled"));
+				record.voidCount = c.getInt(c.getColumnIndex("adults"));
+				record.refundCount = c.getInt(c.getColumnIndex("children"));
+				record.routeNumber = c.getInt(c.getColumnIndex("luggage"));
+				record.stageNumber = c.getInt(c.getColumnIndex("passes"));
+				record.routeId = c.getString(c.getColumnIndex("tripreport"));
+				record.routeName = c.getString(c.getColumnIndex("passstats"));
+				record.deviceName = c.getString(c.getColumnIndex("paymentstats"));
 			}
 			// Whether or not a row was found, this refreshes the cached count to the full table
 			// size.
@@ -390,12 +390,12 @@ class TicketDatabase extends SQLiteOpenHelper {
 	boolean insertPayment(TicketSession.Payment ticket) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("ticketnumber", Integer.valueOf(ticket.ticketNumber));
-		initialValues.put("providerid", Integer.valueOf(ticket.providerId));
+		initialValues.put("providerid", Integer.valueOf(ticket.passengerType));
 		initialValues.put("amount", Double.valueOf(ticket.amount));
-		initialValues.put("smsid", Integer.valueOf(ticket.smsId));
-		initialValues.put("smspayername", ticket.smsPayerName);
-		initialValues.put("paymentid", ticket.paymentId);
-		initialValues.put("smsdate", Long.valueOf(ticket.smsDate));
+		initialValues.put("smsid", Integer.valueOf(ticket.paid));
+		initialValues.put("smspayername", ticket.noteText);
+		initialValues.put("paymentid", ticket.label);
+		initialValues.put("smsdate", Long.valueOf(ticket.timestamp));
 
 		SQLiteDatabase db = this.getReadableDatabase();
 

@@ -48,32 +48,32 @@ public class TicketSession {
      */
     private TicketSession() {
         this.routes = RouteData.getInstance();
-        this.prefs = App.a().getApplicationContext().getSharedPreferences(App.a().getApplicationContext().getString(R.string.filename_app_state), Context.MODE_PRIVATE);
+        this.prefs = App.getInstance().getApplicationContext().getSharedPreferences(App.getInstance().getApplicationContext().getString(R.string.filename_app_state), Context.MODE_PRIVATE);
         // The loaded route number is also pushed into RouteData as the selection; -1 means no
         // ticket has been issued since the last resetTrip().
-        routes.setSelectedRoute(routeNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_route_number), -1));
-        routeId = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_route_id), "");
-        routeDirection = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_route_direction), 0);
-        stageNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_stage_number), 0);
-        tripNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_trip_number), 0);
-        lastTripNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_last_trip_number), 0);
-        ticketCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_ticket_count), 0);
-        lastTicketCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_count), 0);
+        routes.setSelectedRoute(routeNumber = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_route_number), -1));
+        routeId = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_route_id), "");
+        routeDirection = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_route_direction), 0);
+        stageNumber = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_stage_number), 0);
+        tripNumber = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_number), 0);
+        lastTripNumber = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_number), 0);
+        ticketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_count), 0);
+        lastTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_count), 0);
         // The running passenger total is stored under the last-passenger-count key; saveTicket()
         // and cancelTicket2() write it back under the same key.
-        passengerCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_last_passenger_count), 0);
-        tripTicketCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_trip_ticket_count), 0);
-        lastTripTicketCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), 0);
-        deviceUid = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_device_uid), "").trim();
-        routeModified = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_route_modified), "").trim();
-        firstRun = prefs.getBoolean(App.a().getApplicationContext().getString(R.string.app_state_first_run), true);
-        deviceName = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_device_name), "").trim();
-        ticketPrefix = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_ticket_prefix), "").trim();
-        dateStamp = prefs.getLong(App.a().getApplicationContext().getString(R.string.app_state_date_stamp), 0L);
-        lastTicketFare = prefs.getFloat(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_fare), 0.0f);
-        lastTicketPassengerCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_passenger_count), 0);
-        totalSales = prefs.getFloat(App.a().getApplicationContext().getString(R.string.app_state_total_sales), 0.0f);
-        ticketNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.app_state_ticket_number), 0);
+        passengerCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_passenger_count), 0);
+        tripTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_ticket_count), 0);
+        lastTripTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), 0);
+        deviceUid = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_device_uid), "").trim();
+        routeModified = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_route_modified), "").trim();
+        firstRun = prefs.getBoolean(App.getInstance().getApplicationContext().getString(R.string.app_state_first_run), true);
+        deviceName = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_device_name), "").trim();
+        ticketPrefix = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_prefix), "").trim();
+        dateStamp = prefs.getLong(App.getInstance().getApplicationContext().getString(R.string.app_state_date_stamp), 0L);
+        lastTicketFare = prefs.getFloat(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_fare), 0.0f);
+        lastTicketPassengerCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_passenger_count), 0);
+        totalSales = prefs.getFloat(App.getInstance().getApplicationContext().getString(R.string.app_state_total_sales), 0.0f);
+        ticketNumber = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_number), 0);
         loadNotesAndExpenses();
         ledger = TicketDatabase.getInstance();
         // This replaces the empty initial list with the ledger's payments from the last two
@@ -131,14 +131,14 @@ public class TicketSession {
     void setDeviceName(String name) {
         deviceName = name;
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_device_name), deviceName);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_device_name), deviceName);
         prefsEdit.apply();
     }
 
     void setDeviceUid(String value) {
         deviceUid = value;
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_device_uid), deviceUid);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_device_uid), deviceUid);
         prefsEdit.apply();
     }
 
@@ -148,21 +148,21 @@ public class TicketSession {
      */
     public void markNotFirstRun() {
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putBoolean(App.a().getApplicationContext().getString(R.string.app_state_first_run), false);
+        prefsEdit.putBoolean(App.getInstance().getApplicationContext().getString(R.string.app_state_first_run), false);
         prefsEdit.apply();
     }
 
     public void setRouteModified(String s) {
         routeModified = s;
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_route_modified), routeModified);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_route_modified), routeModified);
         prefsEdit.apply();
     }
 
     void setTicketPrefix(String ticketPrefix) {
         this.ticketPrefix = ticketPrefix;
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_ticket_prefix), this.ticketPrefix);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_prefix), this.ticketPrefix);
         prefsEdit.apply();
     }
 
@@ -174,8 +174,8 @@ public class TicketSession {
         routeId = routes.getRouteDescription(direction);
         routeDirection = routes.getRouteFlag(direction);
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_route_id), routeId);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_route_direction), routeDirection);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_route_id), routeId);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_route_direction), routeDirection);
         prefsEdit.apply();
         // Reselecting the current route before any new ticket resumes the previous trip's count
         if (tripTicketCount == 0 && tripNumber > 0 && direction == routeNumber) {
@@ -195,8 +195,8 @@ public class TicketSession {
     public void saveNotesAndExpenses() {
         Log.d("TicketList", "writeNotesAndExpenses()");
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_note_list), exportNotes());
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_expense_list), exportExpenses());
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_note_list), exportNotes());
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_expense_list), exportExpenses());
         prefsEdit.apply();
     }
 
@@ -258,8 +258,8 @@ public class TicketSession {
                 totalSales -= getLastTicketFare();
                 passengerCount -= lastTicketPassengerCount;
                 SharedPreferences.Editor prefsEdit = prefs.edit();
-                prefsEdit.putFloat(App.a().getApplicationContext().getString(R.string.app_state_total_sales), totalSales);
-                prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_passenger_count), passengerCount);
+                prefsEdit.putFloat(App.getInstance().getApplicationContext().getString(R.string.app_state_total_sales), totalSales);
+                prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_passenger_count), passengerCount);
                 prefsEdit.apply();
             }
             lastTicket.cancelled = true;
@@ -272,14 +272,14 @@ public class TicketSession {
      */
     public void resetTrip() {
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_route_number), -1);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_stage_number), 0);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_trip_number), 0);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_ticket_count), 0);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_trip_ticket_count), 0);
-        prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), 0);
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_note_list), "");
-        prefsEdit.putString(App.a().getApplicationContext().getString(R.string.app_state_expense_list), "");
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_route_number), -1);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_stage_number), 0);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_number), 0);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_count), 0);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_ticket_count), 0);
+        prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), 0);
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_note_list), "");
+        prefsEdit.putString(App.getInstance().getApplicationContext().getString(R.string.app_state_expense_list), "");
         // apply() updates the in-memory preferences at once, so a session rebuilt right after this
         // reads the cleared values.
         prefsEdit.apply();
@@ -421,7 +421,7 @@ public class TicketSession {
                     passengerCount = 0;
                     totalSales = 0;
                     dateStamp = ticket.timestamp;
-                    prefsEdit.putLong(App.a().getApplicationContext().getString(R.string.app_state_date_stamp), dateStamp);
+                    prefsEdit.putLong(App.getInstance().getApplicationContext().getString(R.string.app_state_date_stamp), dateStamp);
                 }
             }
             ticketCount++;
@@ -442,19 +442,19 @@ public class TicketSession {
             lastTicketFare = ticket.fare;
             totalSales += lastTicketFare;
 
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_route_number), routeNumber);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_stage_number), stageNumber);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_trip_number), tripNumber);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_trip_number), lastTripNumber);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_ticket_count), ticketCount);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_count), lastTicketCount);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_passenger_count), lastTicketPassengerCount);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_passenger_count), passengerCount);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_trip_ticket_count), tripTicketCount);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), lastTripTicketCount);
-            prefsEdit.putFloat(App.a().getApplicationContext().getString(R.string.app_state_last_ticket_fare), lastTicketFare);
-            prefsEdit.putFloat(App.a().getApplicationContext().getString(R.string.app_state_total_sales), totalSales);
-            prefsEdit.putInt(App.a().getApplicationContext().getString(R.string.app_state_ticket_number), ticketNumber);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_route_number), routeNumber);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_stage_number), stageNumber);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_number), tripNumber);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_number), lastTripNumber);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_count), ticketCount);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_count), lastTicketCount);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_passenger_count), lastTicketPassengerCount);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_passenger_count), passengerCount);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_ticket_count), tripTicketCount);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), lastTripTicketCount);
+            prefsEdit.putFloat(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_fare), lastTicketFare);
+            prefsEdit.putFloat(App.getInstance().getApplicationContext().getString(R.string.app_state_total_sales), totalSales);
+            prefsEdit.putInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_number), ticketNumber);
             prefsEdit.apply();
         } catch (Exception e) {
             Log.wtf("incrementTicketNumber", e.getMessage());
@@ -486,8 +486,8 @@ public class TicketSession {
      * constructor.
      */
     private void loadNotesAndExpenses() {
-        Log.d("TicketList", "readNotesAndExpenses(): " + prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_note_list), "").trim());
-        String[] noteArray = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_note_list), "").trim().split("\n");
+        Log.d("TicketList", "readNotesAndExpenses(): " + prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_note_list), "").trim());
+        String[] noteArray = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_note_list), "").trim().split("\n");
         ArrayList<RouteData.Note> notes = routes.getNotes();
         // An empty preference splits into one empty string, so the loop does not run. A trailing
         // unpaired line is dropped by rounding the length down to even.
@@ -506,7 +506,7 @@ public class TicketSession {
                     notes.get(i / 2).id = Long.valueOf(noteAndTime[1]);
             }
         }
-        String[] expenseArray = prefs.getString(App.a().getApplicationContext().getString(R.string.app_state_expense_list), "").trim().split("\n");
+        String[] expenseArray = prefs.getString(App.getInstance().getApplicationContext().getString(R.string.app_state_expense_list), "").trim().split("\n");
         ArrayList<RouteData.Expense> expenses = routes.getExpenses();
         for (int i = 0; i < expenseArray.length / 2 * 2; i += 2) {
             if (i / 2 >= expenses.size())

@@ -32,9 +32,9 @@ class DeviceKeyChangeListener implements Preference.OnPreferenceChangeListener {
 			);
 			return false;
 		}
-		if ( App.getInstance().remoteManager != null ) {
+		if ( App.getInstance().settings != null ) {
 			if ( deviceRegistrationKey.length() == 0 ) {
-				App.getInstance().remoteManager.unregister();
+				App.getInstance().settings.clearRegistration();
 				SettingsActivity.showSnackbar(
 						fragment.getActivity(),
 						R.string.message_device_unregistered
@@ -43,7 +43,7 @@ class DeviceKeyChangeListener implements Preference.OnPreferenceChangeListener {
 				geofenceStrictPreference.setEnabled(false);
 				return true;
 			}
-			App.getInstance().remoteManager.register(deviceRegistrationKey);
+			App.getInstance().settings.registerDevice(deviceRegistrationKey);
 			final ProgressDialog progressDialog =
 					new ProgressDialog(fragment.getActivity());
 			progressDialog.setProgressStyle(

@@ -13,8 +13,8 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.database.AppConfig;
-import app.database.TicketCounter;
+import app.database.RouteData;
+import app.database.TicketSession;
 import app.database.ActionThrottle;
 
 import in.valrara.common.LinedEditText;
@@ -52,7 +52,7 @@ public class EditRoutesActivity extends AppCompatActivity {
                         saveRoute();
 
                         // Stay on the screen while the saved routes are invalid
-                        if (!AppConfig.errorLog.isEmpty()){
+                        if (!RouteData.errorLog.isEmpty()){
                             return;
                         }
                         finish();
@@ -85,7 +85,7 @@ public class EditRoutesActivity extends AppCompatActivity {
             fileOutputStream.close();
 
             // The modification stamp is milliseconds since the epoch, stored as a decimal string.
-            TicketCounter.getInstance().setRouteModified( Long.valueOf(new Date().getTime()).toString()) ;
+            TicketSession.getInstance().setRouteModified( Long.valueOf(new Date().getTime()).toString()) ;
 
         } catch (Exception e) {
             Log.wtf("onCreate", e.getMessage());
@@ -94,14 +94,14 @@ public class EditRoutesActivity extends AppCompatActivity {
 
         try {
 
-            // This is the same path that onCreate builds for routeFile, so AppConfig reparses
+            // This is the same path that onCreate builds for routeFile, so RouteData reparses
             // exactly the text just written.
             final String path = context.getDir(context.getString(R.string.route_directoryname), Context.MODE_PRIVATE).getPath()
                     + context.getString(R.string.main_slash) + context.getString(R.string.route_filename);
             File file = new File(path);
             InputStream ip = new FileInputStream(file);
 
-            AppConfig.load(ip);
+            RouteData.load(ip);
             ip.close();
 
         }catch (Exception ex){
@@ -112,13 +112,13 @@ public class EditRoutesActivity extends AppCompatActivity {
 
         // errorLog is read only after the reload, so the dialog reflects the saved text. Without a
         // Cancel button, the alert can only be dismissed through OK.
-        if (!AppConfig.errorLog.isEmpty()){
+        if (!RouteData.errorLog.isEmpty()){
 
             AlertDialog.Builder alert=new AlertDialog.Builder(context);
-            alert.setTitle(context.getString(R.string.action_invalid_route)).setMessage(AppConfig.errorLog).setCancelable(false)
+            alert.setTitle(context.getString(R.string.action_invalid_route)).setMessage(RouteData.errorLog).setCancelable(false)
                     .setIcon(R.drawable.ic_warning_white_24dp).setNeutralButton(getString(R.string.main_ok),null).show();
 
-            editText.markErrorLine(AppConfig.errorLine);
+            editText.markErrorLine(RouteData.errorLine);
 
 
         }
@@ -139,7 +139,7 @@ public class EditRoutesActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         try{
@@ -150,16 +150,16 @@ public class EditRoutesActivity extends AppCompatActivity {
             // Editing is locked when the app is remotely registered, or when a route is selected
             // and tickets have already been counted. With a selected route and a count of zero or
             // less, the trip is reset and editing stays enabled.
-            if(App.getInstance().settings!=null && App.getInstance().settings.registered){
+            if(App.getInstance().settings!=null && App.getInstance().settings.isRegistered){
 
                 editText.setEnabled(false);
                 alert.setTitle( getString(R.string.main_warning) ).setMessage(getString(R.string.message_remotely_managed)).setNeutralButton(getString(R.string.main_ok),null)
                         .setIcon(R.drawable.ic_warning_white_24dp).show();
 
-            }else if(  AppConfig.getInstance().getSelectedRoute() >= 0){
+            }else if(  RouteData.getInstance().getSelectedRoute() >= 0){
 
-                if(  TicketCounter.getInstance().getTicketCount() <= 0 ){
-                    TicketCounter.getInstance().resetTrip();
+                if(  TicketSession.getInstance().getTicketCount() <= 0 ){
+                    TicketSession.getInstance().resetTrip();
                 }else {
                     editText.setEnabled(false);
                     alert.setTitle( getString(R.string.main_warning) ).setMessage(getString(R.string.message_day_still_open)).setNeutralButton(getString(R.string.main_ok),null)
@@ -190,9 +190,9 @@ public class EditRoutesActivity extends AppCompatActivity {
 
                 editText.setText(savedText);
 
-                // This shows the error line from the most recent AppConfig load as soon as the
+                // This shows the error line from the most recent RouteData load as soon as the
                 // screen opens.
-                editText.markErrorLine(AppConfig.errorLine);
+                editText.markErrorLine(RouteData.errorLine);
 
             }
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class EditRoutesActivity extends AppCompatActivity {
             case R.id.action_save:{
                 saveRoute();
                 // Unlike saveRoute, this marks the line even when errorLog is empty.
-                editText.markErrorLine(AppConfig.errorLine);
+                editText.markErrorLine(RouteData.errorLine);
                 break;
             }
             case R.id.action_help:

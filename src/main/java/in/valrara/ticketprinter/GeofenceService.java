@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c1.b_2;
-import c1.f_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import app.database.BluetoothPrinter;
 
-import f0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +53,11 @@ public class GeofenceService extends IntentService {
      * For example, entering fences "a" and "b" gives "enter,a,b". An empty list still leaves the
      * trailing comma, as in "enter,".
      */
-    private String describeEvent(int geofenceTransition, List<b_2> triggeringGeofences) {
+    private String describeEvent(int geofenceTransition, List<Geofence> triggeringGeofences) {
 
         ArrayList<String> triggeredGeofenceIds = new ArrayList<>();
-        for (b_2 geofence : triggeringGeofences) {
-            triggeredGeofenceIds.add(geofence.j());
+        for (Geofence geofence : triggeringGeofences) {
+            triggeredGeofenceIds.add(geofence.getRequestId());
 
         }
 
@@ -86,19 +86,19 @@ public class GeofenceService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "Entered onHandleIntent");
 
-        f_2 geofencingEvent = f_2.a(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Error events are logged and dropped without broadcasting.
-        if (geofencingEvent.e()) {
-            Log.e(TAG, errorMessage( geofencingEvent.b()));
+        if (geofencingEvent.hasError()) {
+            Log.e(TAG, errorMessage( geofencingEvent.getErrorCode()));
             return;
         }
 
 
-        int transition = geofencingEvent.c();
+        int transition = geofencingEvent.getGeofenceTransition();
         // 1 = enter, 2 = exit, 4 = dwell
         if (transition == 1 || transition == 2 || transition == 4) {
 
-            String message = describeEvent( transition , geofencingEvent.d());
+            String message = describeEvent( transition , geofencingEvent.getTriggeringGeofences());
             Log.d(TAG, message);
 
             Log.d(TAG, "Broadcasting message");
@@ -116,7 +116,7 @@ public class GeofenceService extends IntentService {
             }
 
 
-            a_2.b(this).d(result);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
         }
 

@@ -15,17 +15,17 @@ import java.util.Locale;
 
 class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 
-	final MainActivity       mainActivity;
-	final String             destination;
+	final MainActivity       activity;
+	final String             dialogBuilder;
 	final Context            context;
 	final Date               date;
-	final int                fareStage;
-	final int                tripStage;
-	final int                passStage;
-	final int                passengers;
-	final boolean            isTicket;
-	final int                level;
-	final double             amount;
+	final int                routeNumber;
+	final int                routeId;
+	final int                routeDirection;
+	final int                stageNumber;
+	final boolean            isChild;
+	final int                passengerCount;
+	final double             fare;
 	final TextView           messageView;
 	final Button             printButton;
 	final Button             cancelButton;
@@ -33,17 +33,17 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 	PrintErrorDialogListener ( MainActivity activity, String destination, Context context, Date date
 	                         , int fareStage, int tripStage, int passStage, int passengers, boolean isTicket, int level, double amount
 	                         , TextView messageView, Button printButton, Button cancelButton ) {
-		mainActivity = activity;
-		this.destination = destination;
+		this.activity = activity;
+		this.dialogBuilder = destination;
 		this.context = context;
 		this.date = date;
-		this.fareStage = fareStage;
-		this.tripStage = tripStage;
-		this.passStage = passStage;
-		this.passengers = passengers;
-		this.isTicket = isTicket;
-		this.level = level;
-		this.amount = amount;
+		this.routeNumber = fareStage;
+		this.routeId = tripStage;
+		this.routeDirection = passStage;
+		this.stageNumber = passengers;
+		this.isChild = isTicket;
+		this.passengerCount = level;
+		this.fare = amount;
 		this.messageView = messageView;
 		this.printButton = printButton;
 		this.cancelButton = cancelButton;
@@ -52,28 +52,28 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick ( DialogInterface dialog, int which ) {
 		Log.d("onPrintClick", " Ticket no. "
-				+ String.format(MainActivity.getTicketCounter(mainActivity).
-				getTicketPrefix() + "%06d", (MainActivity.getTicketCounter(mainActivity).
+				+ String.format(MainActivity.getTicketCounter(activity).
+				getTicketPrefix() + "%06d", (MainActivity.getTicketCounter(activity).
 				getTicketNumber() + 1)));
-		MainActivity.getPrinter(mainActivity).hasError = false;
-		MainActivity.getPrinter(mainActivity).errorMessage = "";
+		MainActivity.getPrinter(activity).printFailed = false;
+		MainActivity.getPrinter(activity).errorMessage = "";
 
-		if ( MainActivity.getSelectedPassIndex(mainActivity) >= 0 && MainActivity.getRoute(mainActivity).
-				getPasses()[MainActivity.getSelectedPassIndex(mainActivity)].text.isEmpty() )
-			mainActivity.showMessage(String.format(Locale.getDefault(),mainActivity.getString(R.string.main_ticket) + " "
-					+ TicketSession.getInstance().getTicketPrefix() + "%06d " + mainActivity.getString(R.string.main_pass) + "."
-					, MainActivity.getTicketCounter(mainActivity).getTicketNumber() + 1)
+		if ( MainActivity.getSelectedPassIndex(activity) >= 0 && MainActivity.getRoute(activity).
+				getPasses()[MainActivity.getSelectedPassIndex(activity)].stop.isEmpty() )
+			activity.showMessage(String.format(Locale.getDefault(),activity.getString(R.string.main_ticket) + " "
+					+ TicketSession.getInstance().getTicketPrefix() + "%06d " + activity.getString(R.string.main_pass) + "."
+					, MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
 			);
 		else if ( RouteData.usbPrinter ) {
-			if ( !MainActivity.getSyncManager(mainActivity).send(destination) ) {
-				MainActivity.getPrinter(mainActivity).hasError = true;
-				MainActivity.getPrinter(mainActivity).errorMessage = MainActivity.getSyncManager(mainActivity).getLastError();
+			if ( !MainActivity.getSyncManager(activity).print(dialogBuilder) ) {
+				MainActivity.getPrinter(activity).printFailed = true;
+				MainActivity.getPrinter(activity).errorMessage = MainActivity.getSyncManager(activity).getErrorMessage();
 			}
-		} else MainActivity.getPrinter(mainActivity).print(destination);
+		} else MainActivity.getPrinter(activity).sendToPrinter(dialogBuilder);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.ic_print_white_24dp);
-		builder.setTitle(mainActivity.getString(R.string.action_print_error));
-		builder.setNeutralButton(mainActivity.getString(R.string.main_ok), null);
+		builder.setTitle(activity.getString(R.string.action_print_error));
+		builder.setNeutralButton(activity.getString(R.string.main_ok), null);
 		builder.setCancelable(false);
 		Thread builderThread = new Thread(new PrintWaitJob(this, builder));
 		builderThread.start();

@@ -59,8 +59,8 @@ class PrintResultJob implements Runnable {
             // The ticket and the payment use the listener's recorded time, not the time this runs.
             long timestamp = waitJob.listener.date.getTime();
             // A startTime of 0 means unset; only the first ticket on this payment fills it.
-            if (MainActivity.getSelectedPayment(waitJob.listener.activity).startTime == 0) {
-                MainActivity.getSelectedPayment(waitJob.listener.activity).startTime = timestamp;
+            if (MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp == 0) {
+                MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp = timestamp;
             }
             // A failed save shows a message but does not stop the remaining success steps.
             if (!MainActivity.getTicketCounter(waitJob.listener.activity).issueTicket(timestamp, waitJob.listener.routeNumber, waitJob.listener.routeId, waitJob.listener.routeDirection, waitJob.listener.stageNumber, waitJob.listener.isChild, waitJob.listener.passengerCount, waitJob.listener.fare, MainActivity.getSelectedPayment(waitJob.listener.activity))) {
@@ -85,16 +85,16 @@ class PrintResultJob implements Runnable {
                 // 25 give 5. When it is over, the payment minus the fare is refunded.
                 if (MainActivity.getSelectedPayment(waitJob.listener.activity).amount < waitJob.listener.fare) {
                     waitJob.dialogBuilder.setTitle(waitJob.listener.activity.getString(R.string.main_cash_recovery) + " " + RouteData.formatCurrency(waitJob.listener.fare - MainActivity.getSelectedPayment(waitJob.listener.activity).amount));
-                    waitJob.dialogBuilder.setMessage(MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).paymentIndex).name + " " + waitJob.listener.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    waitJob.dialogBuilder.setMessage(MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).passengerType).name + " " + waitJob.listener.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + waitJob.listener.activity.getString(R.string.main_fare) + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(waitJob.listener.fare) + "\n"
-                            + MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).paymentIndex).name + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount) + "\n"
+                            + MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).passengerType).name + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount) + "\n"
                             + waitJob.listener.activity.getString(R.string.main_cash_recovery) + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(waitJob.listener.fare - MainActivity.getSelectedPayment(waitJob.listener.activity).amount));
 
                 } else {
                     waitJob.dialogBuilder.setTitle(waitJob.listener.activity.getString(R.string.main_cash_refund) + " " + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount - waitJob.listener.fare));
-                    waitJob.dialogBuilder.setMessage(MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).paymentIndex).name + " " + waitJob.listener.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    waitJob.dialogBuilder.setMessage(MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).passengerType).name + " " + waitJob.listener.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + waitJob.listener.activity.getString(R.string.main_fare) + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(waitJob.listener.fare) + "\n"
-                            + MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).paymentIndex).name + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount) + "\n"
+                            + MainActivity.getPayments(waitJob.listener.activity).get(MainActivity.getSelectedPayment(waitJob.listener.activity).passengerType).name + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount) + "\n"
                             + waitJob.listener.activity.getString(R.string.main_cash_refund) + waitJob.listener.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(waitJob.listener.activity).amount - waitJob.listener.fare));
                 }
                 waitJob.dialogBuilder.create().show();
@@ -104,7 +104,7 @@ class PrintResultJob implements Runnable {
 
             // Stats go up when the ticket number is a multiple of ticketStatsCount, or on the
             // first ticket of the trip. For example, with 20 this means tickets 20, 40 and so on.
-            if (MainActivity.getLocationTracker(waitJob.listener.activity) != null && MainActivity.getLocationTracker(waitJob.listener.activity).enabled && (
+            if (MainActivity.getLocationTracker(waitJob.listener.activity) != null && MainActivity.getLocationTracker(waitJob.listener.activity).mDeviceEnabled && (
                     (MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
                             (MainActivity.getTicketCounter(waitJob.listener.activity).getTripTicketCount() == 1))) {
                 // Any exception from the reports or the upload is only printed; the issued ticket
@@ -113,7 +113,7 @@ class PrintResultJob implements Runnable {
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.main_trip) + waitJob.listener.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber() + waitJob.listener.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.report_daily) + waitJob.listener.activity.getString(R.string.report_ticketing_open), 0);
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix() + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber());
-                    MainActivity.getLocationTracker(waitJob.listener.activity).uploadTicketStats();
+                    MainActivity.getLocationTracker(waitJob.listener.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -59,8 +59,8 @@ class PrintResultTask implements Runnable {
             // payment.
             long timestamp = mActivity.date.getTime();
             // A startTime of 0 means unset, so only the first ticket on this payment sets it.
-            if (MainActivity.getSelectedPayment(mActivity.activity).startTime == 0) {
-                MainActivity.getSelectedPayment(mActivity.activity).startTime = timestamp;
+            if (MainActivity.getSelectedPayment(mActivity.activity).timestamp == 0) {
+                MainActivity.getSelectedPayment(mActivity.activity).timestamp = timestamp;
             }
             // A failed save only shows a message; the rest of the success path still runs.
             if (!MainActivity.getTicketCounter(mActivity.activity).issueTicket(timestamp, mActivity.routeNumber, mActivity.routeId, mActivity.routeDirection, mActivity.stageNumber, mActivity.isChild, mActivity.passengerCount, mActivity.fare, MainActivity.getSelectedPayment(mActivity.activity))) {
@@ -85,16 +85,16 @@ class PrintResultTask implements Runnable {
                 // 15 give a recovery of 5. Otherwise the refund is the amount minus the fare.
                 if (MainActivity.getSelectedPayment(mActivity.activity).amount < mActivity.fare) {
                     mActivity.dialogBuilder.setTitle(mActivity.activity.getString(R.string.main_cash_recovery) + " " + RouteData.formatCurrency(mActivity.fare - MainActivity.getSelectedPayment(mActivity.activity).amount));
-                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + mActivity.activity.getString(R.string.main_fare) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare) + "\n"
-                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
+                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
                             + mActivity.activity.getString(R.string.main_cash_recovery) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare - MainActivity.getSelectedPayment(mActivity.activity).amount));
 
                 } else {
                     mActivity.dialogBuilder.setTitle(mActivity.activity.getString(R.string.main_cash_refund) + " " + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount - mActivity.fare));
-                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + mActivity.activity.getString(R.string.main_fare) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare) + "\n"
-                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
+                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
                             + mActivity.activity.getString(R.string.main_cash_refund) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount - mActivity.fare));
                 }
                 mActivity.dialogBuilder.create().show();
@@ -105,7 +105,7 @@ class PrintResultTask implements Runnable {
             // Stats are built and uploaded on every ticket number divisible by ticketStatsCount,
             // and on the first ticket of a trip. For example, with 50 this means tickets 50, 100
             // and so on.
-            if (MainActivity.getLocationTracker(mActivity.activity) != null && MainActivity.getLocationTracker(mActivity.activity).enabled && (
+            if (MainActivity.getLocationTracker(mActivity.activity) != null && MainActivity.getLocationTracker(mActivity.activity).mDeviceEnabled && (
                     (MainActivity.getTicketCounter(mActivity.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
                             (MainActivity.getTicketCounter(mActivity.activity).getTripTicketCount() == 1))) {
                 // Report and upload failures are only printed, so the ticket already issued above
@@ -114,7 +114,7 @@ class PrintResultTask implements Runnable {
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), mActivity.activity.getString(R.string.main_trip) + mActivity.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(mActivity.activity).getTripNumber() + mActivity.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(mActivity.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), mActivity.activity.getString(R.string.report_daily) + mActivity.activity.getString(R.string.report_ticketing_open), 0);
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(mActivity.activity).getTicketPrefix() + MainActivity.getTicketCounter(mActivity.activity).getTicketNumber());
-                    MainActivity.getLocationTracker(mActivity.activity).uploadTicketStats();
+                    MainActivity.getLocationTracker(mActivity.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,6 @@ class RegistrationCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick ( DialogInterface dialog, int which ) {
 		dialog.dismiss();
-		App.getInstance().remoteManager.registering = false;
+		App.getInstance().settings.isBusy = false;
 	}
 }

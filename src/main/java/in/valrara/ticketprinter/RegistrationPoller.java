@@ -21,19 +21,19 @@ class RegistrationPoller implements Runnable {
 		do {
 			try {
 				Thread.sleep(500);
-				if ( App.getInstance().remoteManager.registered && !deviceRegistered ) {
+				if ( App.getInstance().settings.isRegistered && !deviceRegistered ) {
 					deviceRegistered = true;
 					if ( RouteData.getInstance().getSelectedRoute() >= 0
 							&& TicketSession.getInstance().getTicketCount() == 0 )
 						TicketSession.getInstance().resetTrip();
-					App.getInstance().remoteManager.syncRoutes(TicketSession.getInstance().getRouteModified());
+					App.getInstance().settings.fetchRoutes(TicketSession.getInstance().getRouteModified());
 					SettingsActivity.postToMainThread(new RegistrationProgressUpdater(this));
 					Thread.sleep(500);
 				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
-		} while ( !Thread.interrupted() && App.getInstance().remoteManager.registering );
+		} while ( !Thread.interrupted() && App.getInstance().settings.isBusy );
 		try {
 			Thread.sleep(100);
 		} catch ( Exception e ) {

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.database.ActionThrottle;
-import database.PinHasher;
+import app.database.Md5Hasher;
 import app.database.RouteData;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -85,11 +85,11 @@ public class SettingsActivity extends AppCompatActivity {
 		Snackbar.make(
 				activity.findViewById(android.R.id.content), activity.getString(messageID),
 				Snackbar.LENGTH_LONG
-		).r0(activity.getResources().getColor(R.color.teal)).Y();
+		).setActionTextColor(activity.getResources().getColor(R.color.teal)).show();
 	}
 
 	@Override
-	public Intent j() {
+	public Intent getSupportParentActivityIntent() {
 		onBackPressed();
 		finish();
 		return null;
@@ -111,15 +111,15 @@ public class SettingsActivity extends AppCompatActivity {
 		// Display the fragment as the main content.
 		getFragmentManager().beginTransaction()
 		                    .replace(android.R.id.content, new SettingsFragment()).commit();
-		final ActionBar actionBar = G();
+		final ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null )
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		storedPin = prefs.getString("pref_pin", "");
 		/*legacy settings code*/
 		if ( prefs.contains("pref_pin_enable") ) {
 			if ( !prefs.getBoolean("pref_pin_enable", true)
-					|| storedPin.equals(PinHasher.hash("12345")) ) {
+					|| storedPin.equals(Md5Hasher.hashWithDeviceId("12345")) ) {
 				prefs.edit().putString("pref_pin", "").apply();
 				storedPin = "";
 			}
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
 					(new View.OnClickListener() {
 						@Override
 						public void onClick(final View view) {
-							enteredPin = PinHasher.hash(pinInput.getText().toString());
+							enteredPin = Md5Hasher.hashWithDeviceId(pinInput.getText().toString());
 							if ( enteredPin.equals(storedPin) ) {
 								pinDialog.dismiss();
 							} else {
@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
 					(CheckBoxPreference) findPreference("pref_geofence_strict");
 			final CheckBoxPreference printDeviceNamePreference =
 					(CheckBoxPreference) findPreference("pref_print_device_name");
-			if ( !App.getInstance().remoteManager.registered ) {
+			if ( !App.getInstance().settings.isRegistered ) {
 				geofenceStrictPreference.setChecked(false);
 				ticketCategory.removePreference(geofenceStrictPreference);
 				printCategory.removePreference(printDeviceNamePreference);
@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity {
 						final Preference preference, final Object newValue) {
 					Object value = newValue;
 					if ( !value.toString().isEmpty() )
-						value = PinHasher.hash(value.toString());
+						value = Md5Hasher.hashWithDeviceId(value.toString());
 					else showSnackbar(getActivity(),
 							R.string.message_pin_disabled
 					);
@@ -315,7 +315,7 @@ public class SettingsActivity extends AppCompatActivity {
 			routeEditPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(final Preference preference) {
-					if ( !App.getInstance().remoteManager.registered )
+					if ( !App.getInstance().settings.isRegistered )
 						setReloadRequired(true);
 					try {
 						if ( isAdded() ) {

@@ -1,0 +1,5 @@
+package tasks;
+
+public interface OnSuccessListener<TResult> {
+  void onComplete(TResult result);
+}
