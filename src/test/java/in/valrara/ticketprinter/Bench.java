@@ -12,6 +12,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.content.DialogInterface;
 import android.widget.Spinner;
 
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +183,17 @@ public class Bench {
             reader.setDaemon(true);
             reader.start();
         }
+    }
+
+    /** Picks a payment method other than cash, with the amount received. */
+    public static void pay(MainActivity activity, int method, String amount) {
+        click(activity, R.id.paymentButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(method);
+        idle();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(details).getView()).getChildAt(0)).setText(amount);
+        details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void select(MainActivity activity, int spinnerId, int position) {
