@@ -762,7 +762,7 @@ public class ReportPrinter {
                 return report;
             }
             // Route reports are never stored, and trip reports only for the current trip, with the
-            // trip number offset by getTripOffset. Escape codes are stripped before storing.
+            // trip number offset by getDateStamp. Escape codes are stripped before storing.
             if (trip != 0) {
                 if (trip > 0 && trip == TicketSession.getInstance().getTripNumber()) {
                     database.insertTripSale(TicketSession.getInstance().getDateStamp() + trip, trip, saleAmount, ticketCount, cancelledCount,

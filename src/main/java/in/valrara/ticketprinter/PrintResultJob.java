@@ -58,7 +58,7 @@ class PrintResultJob implements Runnable {
 
             // The ticket and the payment use the listener's recorded time, not the time this runs.
             long timestamp = waitJob.listener.date.getTime();
-            // A startTime of 0 means unset; only the first ticket on this payment fills it.
+            // A timestamp of 0 means unset; only the first ticket on this payment fills it.
             if (MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp == 0) {
                 MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp = timestamp;
             }

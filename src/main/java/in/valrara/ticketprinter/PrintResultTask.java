@@ -58,7 +58,7 @@ class PrintResultTask implements Runnable {
             // The print-request time, not the current time, is stored with the ticket and with the
             // payment.
             long timestamp = mActivity.date.getTime();
-            // A startTime of 0 means unset, so only the first ticket on this payment sets it.
+            // A timestamp of 0 means unset, so only the first ticket on this payment sets it.
             if (MainActivity.getSelectedPayment(mActivity.activity).timestamp == 0) {
                 MainActivity.getSelectedPayment(mActivity.activity).timestamp = timestamp;
             }
