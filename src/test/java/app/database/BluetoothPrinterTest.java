@@ -116,6 +116,9 @@ public class BluetoothPrinterTest {
         BluetoothPrinter.setPrintBytes("\\x4");
         assertArrayEquals(new byte[0], (byte[]) bytes.get(null));
 
+        assertEquals("A\u001bA\n\r\t\f\\\\q\u001b@", text.TextFormatter.format("A\\x1B\\u0041\\n\\r\\t\\f\\\\\\q\u001b@"));
+        assertEquals("\\xZZ", text.TextFormatter.format("\\xZZ"));
+
         UsbPrinter.setHeader("A\\x1B\\0\\r\\q\\u0042");
         Field header = UsbPrinter.class.getDeclaredField("header");
         header.setAccessible(true);

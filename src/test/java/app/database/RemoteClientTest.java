@@ -43,8 +43,10 @@ public class RemoteClientTest {
     public void setUp() throws Exception {
         app = reset(ROUTES);
         served = File.createTempFile("served", ".csv");
+        served.deleteOnExit();
         Files.write(served.toPath(), SERVED.getBytes());
         File lines = File.createTempFile("settings", ".txt");
+        lines.deleteOnExit();
         Files.write(lines.toPath(), ("pref_print_width,42\napp_state_device_name,Bus 7\napp_state_ticket_prefix,B\n"
                 + "'pref_beep_enable,true\npref_unknown_setting,1\npref_child_rate,many\n").getBytes());
         server = new RemoteServer(18089, served, "ABC123:1:" + lines, "ONE111:0");

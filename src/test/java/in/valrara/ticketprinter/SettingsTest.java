@@ -146,8 +146,10 @@ public class SettingsTest {
     @Test
     public void deviceKeyRegistersFetchesRoutesAndAnEmptyKeyUnregisters() throws Exception {
         File served = File.createTempFile("served", ".csv");
+        served.deleteOnExit();
         Files.write(served.toPath(), "Route,Ring Road,Ring Road Back\nStop,North,7\nStop,South\n".getBytes());
         File settingsLines = File.createTempFile("settings", ".txt");
+        settingsLines.deleteOnExit();
         Files.write(settingsLines.toPath(), "app_state_ticket_prefix,B\npref_print_width,40\n".getBytes());
         RemoteServer server = new RemoteServer(18089, served, "ABC123:1:" + settingsLines);
         try {

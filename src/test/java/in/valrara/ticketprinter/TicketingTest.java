@@ -101,6 +101,17 @@ public class TicketingTest {
     }
 
     @Test
+    public void ticketTextGoesOutInThePrintCharsetOrElseCp437() throws Exception {
+        pairPrinter();
+        pref("pref_print_charset", "NO-SUCH-CHARSET");
+        writeRoutes("Route,Cafe Line,Back\nStop,Caf\u00e9,5\nStop,Quay\n");
+        MainActivity activity = startMain(0);
+        click(activity, R.id.printButton);
+        settle(activity);
+        waitFor(() -> { try { return printed().contains("Caf\u00e9 - Quay"); } catch (Exception e) { return false; } });
+    }
+
+    @Test
     public void confirmationShowsTheTicketAndPrintsFromTheDialog() throws Exception {
         pairPrinter();
         pref("pref_print_confirmation", true);
