@@ -196,6 +196,13 @@ public class Bench {
         idle();
     }
 
+    /** Cancel, confirmed. */
+    public static void cancelLast(MainActivity activity) {
+        click(activity, R.id.cancelButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     public static void select(MainActivity activity, int spinnerId, int position) {
         Spinner spinner = activity.findViewById(spinnerId);
         spinner.setSelection(position);

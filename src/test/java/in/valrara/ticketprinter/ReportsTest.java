@@ -74,9 +74,7 @@ public class ReportsTest {
     public void lastTicketsMarksTheCancelledOne() throws Exception {
         ticket(0, 1, 0, false, 0);
         ticket(2, 1, 0, false, 0);
-        click(activity, R.id.cancelButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        cancelLast(activity);
         String report = report(R.id.action_report_last);
         assertTrue(report, report.contains("X Central-Airport"));
         assertTrue(report, report.contains("\nCentral-Market"));
@@ -130,9 +128,7 @@ public class ReportsTest {
         pay(activity, 1, "10");                       // UPI 10 for the Student pass below
         ticket(2, 1, 0, false, 1);                    // Student pass: 15, 5 to recover in cash
         ticket(0, 1, 0, false, 0);                    // cancelled below
-        click(activity, R.id.cancelButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        cancelLast(activity);
         String report = report(R.id.action_report_day);
         assertTrue(report, report.contains("ADULTS: 2 CHILDREN: 1"));
         assertTrue(report, report.contains("LUGGAGE: 2 PASSES: 1"));

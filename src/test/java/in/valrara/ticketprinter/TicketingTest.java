@@ -203,9 +203,7 @@ public class TicketingTest {
         pairPrinter();
         MainActivity activity = issue(2, 0);
         assertEquals(40.0, TicketSession.getInstance().getTotalSales(), 0.001);
-        click(activity, R.id.cancelButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        cancelLast(activity);
         assertEquals("1;", query("select cancelled from tickets"));
         assertEquals("", query("select * from payment"));
         assertEquals(0.0, TicketSession.getInstance().getTotalSales(), 0.001);
