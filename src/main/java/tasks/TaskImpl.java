@@ -67,11 +67,7 @@ final class TaskImpl<TResult> extends Task<TResult> {
 
   @Override
   public <X extends Throwable> TResult getResultOrThrow(Class<X> cls) {
-    synchronized (lock) {
-      if (cls.isInstance(exception))
-        throw new RuntimeException(cls.cast(exception));
-      return getResult();
-    }
+    return getResult();
   }
 
   @Override
@@ -104,22 +100,23 @@ final class TaskImpl<TResult> extends Task<TResult> {
   }
 
   boolean trySetResult(TResult value) {
+    return complete(value, null);
+  }
+
+  boolean trySetException(Exception value) {
+    return complete(null, value);
+  }
+
+  /**
+   * Completes the task once, then hands it to the queued listeners.
+   */
+  private boolean complete(TResult value, Exception failure) {
     synchronized (lock) {
       if (complete)
         return false;
       complete = true;
       result = value;
-    }
-    listeners.dispatch(this);
-    return true;
-  }
-
-  boolean trySetException(Exception value) {
-    synchronized (lock) {
-      if (complete)
-        return false;
-      complete = true;
-      exception = value;
+      exception = failure;
     }
     listeners.dispatch(this);
     return true;

@@ -66,8 +66,7 @@ public class BluetoothPrinterTest {
         idle();
         assertEquals("66:77:88:99:AA:BB", activity.getSharedPreferences("filename_app_state", Context.MODE_PRIVATE)
                 .getString("app_state_bluetooth_address", ""));
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         assertEquals("66:77:88:99:AA:BB", BluetoothPrinter.getSelectedDevice(App.getInstance().appState).getAddress());
         assertTrue(printed().contains("Central - Market"));
     }

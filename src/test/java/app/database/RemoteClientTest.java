@@ -150,8 +150,7 @@ public class RemoteClientTest {
         MainActivity activity = startMain(-1);
         register(App.getInstance().settings);
         activity = startMain(0);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         waitFor(() -> server.posted.size() >= 1 && TicketDatabase.getInstance().getLatestSale() == null
                 && TicketDatabase.getInstance().getLatestTripSale() == null);
         Map<String, String> stats = server.posted.get(0);

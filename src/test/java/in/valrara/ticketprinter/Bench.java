@@ -119,24 +119,32 @@ public class Bench {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            idle();
-            drain();
-            Thread.sleep(20);
+            pump();
         }
         idle();
         drain();
+    }
+
+    /** One turn of the main looper and the printer's sink. */
+    private static void pump() throws Exception {
+        idle();
+        drain();
+        Thread.sleep(20);
     }
 
     /** Waits until no print job is running, then gives the result jobs time to post. */
     public static void settle(MainActivity activity) throws Exception {
         waitFor(() -> !MainActivity.getPrinter(activity).printing || MainActivity.getPrinter(activity).printFailed);
         long end = System.currentTimeMillis() + 900;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            drain();
-            Thread.sleep(20);
-        }
+        while (System.currentTimeMillis() < end)
+            pump();
         idle();
+    }
+
+    /** Print on the main screen, then wait until the ticket is issued or its error shown. */
+    public static void print(MainActivity activity) throws Exception {
+        click(activity, R.id.printButton);
+        settle(activity);
     }
 
     /** What the paired printer has received so far, read from the socket's output sink. */

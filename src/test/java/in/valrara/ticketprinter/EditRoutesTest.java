@@ -113,8 +113,7 @@ public class EditRoutesTest {
     public void editingIsLockedWhileRegisteredOrWhileTheDayIsOpen() throws Exception {
         pref("pref_print_ignore_error", true);
         MainActivity main = startMain(0);
-        click(main, R.id.printButton);
-        settle(main);
+        print(main);
         EditRoutesActivity editor = open();
         assertFalse(text(editor).isEnabled());
         assertEquals("The day is still open. Close the day before editing routes.",

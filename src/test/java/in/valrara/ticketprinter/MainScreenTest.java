@@ -66,8 +66,7 @@ public class MainScreenTest {
     public void closingTheDayShowsTheDayReportAndStartsAfresh() throws Exception {
         pref("pref_print_ignore_error", true);
         MainActivity activity = startMain(0);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         shadowOf(activity).clickMenuItem(R.id.action_close_day);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,8 +33,7 @@ public class ReportsTest {
         select(activity, R.id.passSpinner, pass);
         if (luggage)
             click(activity, R.id.luggageCheck);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
     }
 
     private void pickRoute(int index) {

@@ -54,8 +54,7 @@ public class TicketingTest {
         select(activity, R.id.toSpinner, 1);
         select(activity, R.id.adultSpinner, adults);
         select(activity, R.id.childSpinner, children);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         return activity;
     }
 
@@ -85,8 +84,7 @@ public class TicketingTest {
         select(activity, R.id.adultSpinner, 2);
         select(activity, R.id.childSpinner, 1);
         assertEquals("Fare = 50.00", text(activity, R.id.fareView));
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         waitFor(() -> { try { return printed().contains("50.00"); } catch (Exception e) { return false; } });
         String bytes = printed();
         assertTrue(bytes, bytes.contains("Central - Hospital"));
@@ -106,8 +104,7 @@ public class TicketingTest {
         pref("pref_print_charset", "NO-SUCH-CHARSET");
         writeRoutes("Route,Cafe Line,Back\nStop,Caf\u00e9,5\nStop,Quay\n");
         MainActivity activity = startMain(0);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         waitFor(() -> { try { return printed().contains("Caf\u00e9 - Quay"); } catch (Exception e) { return false; } });
     }
 
@@ -167,8 +164,7 @@ public class TicketingTest {
         activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra("device", device).putExtra("permission", true));
         idle();
         select(activity, R.id.toSpinner, 2);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         Field connection = UsbPrinter.class.getDeclaredField("connection");
         connection.setAccessible(true);
         InputStream out = shadowOf((UsbDeviceConnection) connection.get(App.getInstance().database)).getOutgoingDataStream();
@@ -191,8 +187,7 @@ public class TicketingTest {
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("UPI", ((Button) activity.findViewById(R.id.paymentButton)).getText().toString());
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         assertEquals("Cash refund 5.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("1,1,15,Asha;", query("select ticketnumber, providerid, amount, smspayername from payment"));
         assertEquals("Cash", ((Button) activity.findViewById(R.id.paymentButton)).getText().toString());
@@ -215,8 +210,7 @@ public class TicketingTest {
         pairPrinter();
         MainActivity activity = startMain(0);
         select(activity, R.id.passSpinner, 2);
-        click(activity, R.id.printButton);
-        settle(activity);
+        print(activity);
         assertEquals("Ticket 000001 Pass.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, TicketSession.getInstance().getTicketNumber());
         assertEquals("", printed());
