@@ -183,12 +183,14 @@ public class BluetoothPrinter {
             int codePoint = text.codePointAt(offset);
             try {
                 // Code points above 255 skip escape handling. Each UTF-16 char is written as its
-                // low byte: one byte per char, or two for a surrogate pair.
+                // low byte: one byte per char, or two for a surrogate pair, whose second char is
+                // then skipped.
                 if (codePoint > 255) {
                     char[] chars = Character.toChars(codePoint);
                     result[resultOffset++] = (byte)chars[0];
                     if (chars.length == 2) {
                         result[resultOffset++] = (byte)chars[1];
+                        offset++;
                     }
                     continue;
                 }
@@ -204,7 +206,7 @@ public class BluetoothPrinter {
                             if ((codePoint < '0' || codePoint > '9') &&
                                 (codePoint < 'a' || codePoint > 'f') &&
                                 (codePoint < 'A' || codePoint > 'F'))
-                                return result;
+                                return Arrays.copyOfRange(result, 0, resultOffset);
                         }
                         try { codePoint = Integer.parseInt(text.substring(offset,offset+4), 16);
                         } catch (NumberFormatException e) { return Arrays.copyOfRange(result, 0, resultOffset); }
@@ -255,6 +257,10 @@ public class BluetoothPrinter {
                         break;
                     case '\\':
                         // insert '\'
+                        result[resultOffset] = (byte)codePoint;
+                        break;
+                    default:
+                        // any other escaped character is written as itself
                         result[resultOffset] = (byte)codePoint;
                         break;
                 }
@@ -314,14 +320,20 @@ public class BluetoothPrinter {
         return bluetoothPrinter.service;
     }
 
-    static void beepOnError(BluetoothPrinter bluetoothPrinter) { bluetoothPrinter.playBeep(); }
+    public static void beepOnError(BluetoothPrinter bluetoothPrinter) { bluetoothPrinter.playBeep(); }
 
     private void playBeep() {
         // The beep plays only when beeping is enabled in RouteData and lasts 200 ms on the
-        // alarm stream.
+        // alarm stream. The generator is released once the tone is over.
         if (RouteData.beepEnable) {
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGenerator.startTone(93, 200);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    toneGenerator.release();
+                }
+            }, 300);
         }
     }
 
@@ -528,7 +540,7 @@ public class BluetoothPrinter {
                                     Calendar.getInstance().getTime() + BluetoothPrinter.newline +
                                     "Printer: " + printerDevice.getName() + BluetoothPrinter.newline +
                                     "Address: " + printerDevice.getAddress() + BluetoothPrinter.newline +
-                                    "Last Ticket: " + String.format(Locale.getDefault(), TicketSession.getInstance().getTicketPrefix() + "%06d", TicketSession.getInstance().getTicketNumber()) + BluetoothPrinter.newline +
+                                    "Last Ticket: " + String.format(Locale.getDefault(), "%s%06d", TicketSession.getInstance().getTicketPrefix(), TicketSession.getInstance().getTicketNumber()) + BluetoothPrinter.newline +
                                     "Device ID: " + DeviceId.getDeviceId() + (TicketSession.getInstance().getDeviceName().isEmpty() ? "" : BluetoothPrinter.newline + "Device Name: " + TicketSession.getInstance().getDeviceName()) + BluetoothPrinter.newline +
                                     "123456789012345678901234567890123456789012345678901234567890" + BluetoothPrinter.newline +
                                     "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" + BluetoothPrinter.newline +

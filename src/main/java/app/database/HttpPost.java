@@ -91,6 +91,7 @@ class HttpPost {
                     // Every line, including the last, ends with '\n'.
                     response.append('\n');
                 }
+                br.close();
             }
             Log.d("HttpPost", "Http Response = " + response.toString());
             if(headers != null) {

@@ -3,6 +3,7 @@ package app.database;
 import android.app.AlertDialog;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -27,10 +28,16 @@ class PrintErrorShower implements Runnable {
             // Widens the dialog to full width; this only takes effect after show().
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             if (RouteData.beepEnable) {
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 // Plays a tone on the alarm stream at volume 100 for 200 ms when beeping is
-                // enabled.
+                // enabled, and releases the generator once the tone is over.
                 toneGenerator.startTone(93, 200);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        toneGenerator.release();
+                    }
+                }, 300);
             }
         }
     }

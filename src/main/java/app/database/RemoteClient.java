@@ -221,9 +221,10 @@ public class RemoteClient {
 			params.put("ver", mVersion);
 			params.put("mod", routesModified);
 
+			// Set before the worker starts, so a call in the meantime finds the client busy
+			isBusy = true;
 			new Thread(new Runnable() {
 				public void run() {
-					isBusy = true;
 					isFileSaved = false;
 					StringBuilder sb = new StringBuilder();
 					StringBuilder updateString = new StringBuilder(
@@ -569,8 +570,7 @@ public class RemoteClient {
 							if (changed)
 								editor.apply();
 
-							try {
-								FileOutputStream out = new FileOutputStream(mFile);
+							try (FileOutputStream out = new FileOutputStream(mFile)) {
 								out.write(sb.toString().trim().getBytes());
 								out.close();
 								// The route-modified value is recorded only after the file is
@@ -615,10 +615,11 @@ public class RemoteClient {
 							}
 							// If records remain, the next one is sent at once. isBusy must be
 							// cleared first, because postTicketStats returns early while it is
-							// set.
+							// set. The new request then holds isBusy, so it is left to clear it.
 							if (sent) {
 								isBusy = false; // Prevent skipping re-send
 								postTicketStats();
+								return;
 							}
 						}
 					}
@@ -659,9 +660,10 @@ public class RemoteClient {
 			params.put("uid", mDeviceUid);
 			params.put("ver", mVersion);
 
+			// Set before the worker starts, so a call in the meantime finds the client busy
+			isBusy = true;
 			new Thread(new Runnable() {
 				public void run() {
-					isBusy = true;
 					int responseCode;
 					StringBuffer response = new StringBuffer();
 					try {
@@ -691,9 +693,11 @@ public class RemoteClient {
 								else if (TicketDatabase.getInstance().getSalesCount() > 0)
 									sent = true;
 							}
+							// The new request holds isBusy, so it is left to clear it
 							if (sent) {
 								isBusy = false; // Prevent skipping re-send
 								postTicketStats();
+								return;
 							}
 						}
 
@@ -728,9 +732,10 @@ public class RemoteClient {
 			params.put("uid", mDeviceUid);
 			params.put("ver", mVersion);
 
+			// Set before the worker starts, so a call in the meantime finds the client busy
+			isBusy = true;
 			new Thread(new Runnable() {
 				public void run() {
-					isBusy = true;
 
 					int responseCode;
 					StringBuffer response = new StringBuffer();
@@ -760,10 +765,12 @@ public class RemoteClient {
 									updated = true;
 							}
 							// Each call sends and deletes one trip record and one daily record. It
-							// then calls itself until both tables are empty or a delete fails.
+							// then calls itself until both tables are empty or a delete fails. The
+							// new request holds isBusy, so it is left to clear it.
 							if (updated) {
 								isBusy = false; // Prevent skipping re-send
 								postTicketStats(); // Send the next sales record (if any)
+								return;
 							}
 						}
 
@@ -771,7 +778,7 @@ public class RemoteClient {
 
 					}
 					catch (Exception e) {
-
+						e.printStackTrace();
 					}
 
 					isBusy = false;
@@ -884,6 +891,7 @@ public class RemoteClient {
 		isFileSaved = false;
 
 		try {
+			mDeviceUid = "";
 			TicketSession.getInstance().setDeviceUid("");
 			// Strict geofencing is turned off both in memory and in preferences, so it stays off
 			// after a restart.

@@ -400,7 +400,7 @@ public class ReportPrinter {
                         numberFormat.format(ticketCount) + spaceString +
                         context.getString(R.string.main_cancelled).toUpperCase() + context.getString(R.string.main_colon) + context.getString(R.string.main_space) + numberFormat.format(cancelledCount) +
                         separator + context.getString(R.string.main_numbers).toUpperCase() + context.getString(R.string.main_colon) + context.getString(R.string.main_space) +
-                        String.format(Locale.getDefault(), TicketSession.getInstance().getTicketPrefix() + "%06d-" + TicketSession.getInstance().getTicketPrefix() + "%06d", firstNumber, lastNumber) + newline +
+                        String.format(Locale.getDefault(), "%s%06d-%s%06d", TicketSession.getInstance().getTicketPrefix(), firstNumber, TicketSession.getInstance().getTicketPrefix(), lastNumber) + newline +
                         context.getString(R.string.main_first).toUpperCase() + context.getString(R.string.main_colon) + context.getString(R.string.main_space) +
                         timeFormat.format(firstDate) + spaceString + DateFormat.getDateFormat(context).format(firstDate) + spaceString + dayFormat.format(firstDate) + newline +
                         context.getString(R.string.main_last).toUpperCase() + context.getString(R.string.main_colon) + context.getString(R.string.main_space) +
@@ -477,12 +477,15 @@ public class ReportPrinter {
                 // Day report: the keys are sorted by trip, so fares are summed while the trip
                 // stays the same, and a line for the previous trip is written when it changes. The
                 // last key forces out the pending line; if that key starts a new trip, that trip
-                // gets one more line. currentTrip starts at 1.
+                // gets one more line. currentTrip starts at the trip of the first key.
                 int currentTrip = 1;
                 double fareSum = 0;
                 for (Integer key : routeStats.keySet()) {
                     ++count;
                     int keyTrip = (key & 0xFF0000) >> 16;
+                    if (count == 1) {
+                        currentTrip = keyTrip;
+                    }
                     int routeIndex = passTrips.get(keyTrip - 1);
                     int fromStage = (key & 0xFF00) >> 8;
                     int toStage = key & 0xFF;
@@ -599,7 +602,7 @@ public class ReportPrinter {
                 }
             }
             else { // Route report details
-                report += newline + context.getString(R.string.main_trip).toUpperCase() + spaceString + numberFormat.format(tripCount) + ": " + routeData.getRouteName(passTrips.get(tripCount - 1));
+                report += newline + context.getString(R.string.main_trip).toUpperCase() + spaceString + numberFormat.format(firstTrip) + ": " + routeData.getRouteName(passTrips.get(firstTrip - 1));
                 report += newline + context.getString(R.string.report_total_sales).toUpperCase() + ": " + RouteData.formatCurrencyWidth(saleAmount, 8);
                 int nameColumn = nameWidth * 2 + 1;
                 String destinationDetails = "" + newline + newline + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_destination_details).toUpperCase() + " ",
@@ -677,7 +680,7 @@ public class ReportPrinter {
                                 report += newline + context.getString(R.string.report_total_tickets).toUpperCase() + ": " + numberFormat.format(ticketCount);
                                 report += separator + context.getString(R.string.report_trip_tickets).toUpperCase() + ": " + numberFormat.format(tripTickets);
                                 report += newline + newline + context.getString(R.string.report_onboard_now).toUpperCase() + ": *"
-                                        + RouteData.getStageName(firstStage, passTrips.get(tripCount - 1));
+                                        + RouteData.getStageName(firstStage, passTrips.get(firstTrip - 1));
                                 report += newline + " " + context.getString(R.string.main_adults).toUpperCase() + ":"
                                         + String.format(Locale.getDefault(), "%3d", adults) + " "
                                         + context.getString(R.string.main_children).toUpperCase() + ":"

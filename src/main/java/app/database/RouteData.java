@@ -265,7 +265,7 @@ public class RouteData {
             stageLockEnable = sharedPref.getBoolean("pref_stage_lock_enable", true);
             groupTicketsEnable = sharedPref.getBoolean("pref_group_tickets_enable", false);
             childTicketsEnable = sharedPref.getBoolean("pref_child_tickets_enable", true);
-            childRate = Integer.parseInt(sharedPref.getString("pref_child_rate", "50")) / 100.0;
+            childRate = number(sharedPref, "pref_child_rate", 50) / 100.0;
             passEnable = sharedPref.getBoolean("pref_pass_enable", true);
             luggageEnable = sharedPref.getBoolean("pref_luggage_enable", true);
             cancelLastEnable = sharedPref.getBoolean("pref_cancel_last_enable", true);
@@ -277,7 +277,7 @@ public class RouteData {
             printIgnoreError = sharedPref.getBoolean("pref_print_ignore_error", false);
             printId = sharedPref.getBoolean("pref_print_id", true);
             printDeviceName = sharedPref.getBoolean("pref_print_device_name", false);
-            printWidth = Integer.parseInt(sharedPref.getString("pref_print_width", "32"));
+            printWidth = (int) number(sharedPref, "pref_print_width", 32);
             printHeader = sharedPref.getString("pref_print_header", "\n");
             while ((printHeader.length() > 0) && printHeader.endsWith(" "))
                 printHeader = printHeader.substring(0, printHeader.length() - 1);
@@ -286,17 +286,17 @@ public class RouteData {
             while ((printFooter.length() > 0) && printFooter.endsWith(" "))
                 printFooter = printFooter.substring(0, printFooter.length() - 1);
             printFooter = unescapeEscapes(printFooter);
-            ticketBatchSize = Integer.parseInt(sharedPref.getString("pref_ticket_batch_size", "20"));
-            ticketStatsCount = Integer.parseInt(sharedPref.getString("pref_ticket_stats_count", "1"));
-            currencyDecimalPlaces = Integer.parseInt(sharedPref.getString("pref_currency_decimal_places", "2"));
-            currencyRounding = Double.parseDouble(sharedPref.getString("pref_currency_rounding", "0.0"));
+            ticketBatchSize = (int) number(sharedPref, "pref_ticket_batch_size", 20);
+            ticketStatsCount = (int) number(sharedPref, "pref_ticket_stats_count", 1);
+            currencyDecimalPlaces = (int) number(sharedPref, "pref_currency_decimal_places", 2);
+            currencyRounding = number(sharedPref, "pref_currency_rounding", 0.0);
             crEnable = sharedPref.getBoolean("pref_cr_enable", true);
             BluetoothPrinter.setCrlfNewline(crEnable);
             geofenceStrict = sharedPref.getBoolean("pref_geofence_strict", false);
             deviceEnable = sharedPref.getBoolean("app_state_device_enable", true);
             printCharset = sharedPref.getString("pref_print_charset", "CP437");
             usbPrinter = sharedPref.getBoolean("pref_usb_printer", false);
-            smsTimeoutSeconds = Long.parseLong(sharedPref.getString("pref_payment_sms_timeout_seconds", "3600"));
+            smsTimeoutSeconds = (long) number(sharedPref, "pref_payment_sms_timeout_seconds", 3600);
             fareStrictMatch = sharedPref.getBoolean("pref_payment_fare_strict_match", false);
             notesOnOpen = sharedPref.getBoolean("pref_notes_on_open", false);
             ticketHeadingStart = unescapeEscapes(sharedPref.getString("pref_ticketheading_start", ""));
@@ -314,6 +314,18 @@ public class RouteData {
             BluetoothPrinter.setPrintBytes(sharedPref.getString("pref_logo", ""));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * A numeric preference that is blank or not a number reads as its default, so the preferences
+     * after it still load.
+     */
+    private static double number(SharedPreferences sharedPref, String key, double defValue) {
+        try {
+            return Double.parseDouble(sharedPref.getString(key, ""));
+        } catch (NumberFormatException e) {
+            return defValue;
         }
     }
 
@@ -689,7 +701,7 @@ public class RouteData {
                         out.append('\t');
                         break;
                     case 'u':
-                        if (n + 4 > in.length())
+                        if (n + 4 >= in.length())
                             return in;
                         ++n;
                         int length;
@@ -706,7 +718,7 @@ public class RouteData {
                         n += length - 1;
                         break;
                     case 'U':
-                        if (n + 8 > in.length())
+                        if (n + 8 >= in.length())
                             return in;
                         ++n;
                         for (length = 0; length < 8; ++length) {
@@ -722,7 +734,7 @@ public class RouteData {
                         n += length - 1;
                         break;
                     case 'x':
-                        if (n + 2 > in.length())
+                        if (n + 2 >= in.length())
                             return in;
                         boolean hasBraces = false;
                         if (in.charAt(++n) == '{') {

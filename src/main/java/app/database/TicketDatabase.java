@@ -105,7 +105,8 @@ class TicketDatabase extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
 			int deletedRows = db.delete("sales", "datetime=" + datetime, null);
-			salesCount--;
+			if (deletedRows > 0 && salesCount > 0)
+				salesCount--;
 			if (deletedRows > 0)
 				isDeleted = true;
 		} catch (Exception e) {
@@ -136,7 +137,8 @@ class TicketDatabase extends SQLiteOpenHelper {
 
 			int deletedRows = db.delete("tripsales", "datetime=" + datetime,
 					null);
-			tripSalesCount--;
+			if (deletedRows > 0 && tripSalesCount > 0)
+				tripSalesCount--;
 			if (deletedRows > 0)
 				isDeleted = true;
 		} catch (Exception e) {

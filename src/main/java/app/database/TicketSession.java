@@ -241,7 +241,7 @@ public class TicketSession {
 
     /**
      * The guard checks the session's own counter, not the argument. Sales and passenger totals are
-     * reduced using the last issued ticket's figures.
+     * reduced using the last issued ticket's figures, so only when that is the ticket cancelled.
      */
     public void cancelTicket2(int ticketNumber) {
         if (this.ticketNumber < 1)
@@ -250,8 +250,8 @@ public class TicketSession {
             ledger.cancelTicket(ticketNumber);
             ledger.deletePayment(ticketNumber);
             // lastTicket is not persisted, so after a session rebuild only the ledger rows are
-            // cancelled and the totals stay as they are.
-            if (lastTicket == null)
+            // cancelled and the totals stay as they are. So they do for an earlier ticket.
+            if (lastTicket == null || lastTicket.ticketNumber != ticketNumber)
                 return;
             // The cancelled flag makes repeated calls deduct the fare and passengers only once.
             if (!lastTicket.cancelled) {

@@ -120,6 +120,8 @@ public class UsbPrinter {
         }
 
         this.endpoint = usbEndpoint;
+        // A connection left from the previous print is closed before the device is opened again.
+        closeConnection();
         UsbDeviceConnection usbConnection = this.usbManager.openDevice(device);
 
         // openDevice returns null without permission. The true flag forces the kernel driver off
@@ -127,6 +129,9 @@ public class UsbPrinter {
         if ((usbConnection == null)
                 || !usbConnection.claimInterface(usbInterface, true)) {
             Log.i("UsbPrinter", "Connection failed");
+            if (usbConnection != null) {
+                usbConnection.close();
+            }
             connection = null;
         } else {
             Log.i("UsbPrinter", "Connected");
@@ -164,7 +169,7 @@ public class UsbPrinter {
                     if (chars.length == 2) {
                         ret[retlen++] = (byte) chars[1];
                     }
-                    index++;
+                    index += chars.length;
                     continue;
                 } catch (Exception ex) {
                     c = (char) codepoint;
@@ -222,7 +227,7 @@ public class UsbPrinter {
                                     && (codepoint < 0x61 || codepoint > 0x66)
                                     && (codepoint < 0x41 || codepoint > 0x46)
                             ) {
-                                return ret;
+                                return Arrays.copyOfRange(ret, 0, retlen);
                             }
                         }
                         try {
@@ -273,11 +278,14 @@ public class UsbPrinter {
     }
 
     /**
-     * Registers the receiver on every call. A known device is reopened directly. If that fails, or
-     * no device is known yet, permission is asked for every attached USB device. The replies
-     * arrive later, so the current print still fails.
+     * Registers the receiver on every call, dropping the earlier registration first. A known device
+     * is reopened directly. If that fails, or no device is known yet, permission is asked for every
+     * attached USB device. The replies arrive later, so the current print still fails.
      */
     public void requestPermissions() {
+        try {
+            this.context.unregisterReceiver(this.permissionReceiver);
+        } catch (Exception e) { }
         this.context.registerReceiver(this.permissionReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
         if (this.device != null) {
             connectToPrinter(this.device);

@@ -172,6 +172,25 @@ public class RemoteClientTest {
         assertNotNull(TicketDatabase.getInstance().getLatestSale());
     }
 
+    @Test
+    public void statsStayBusyWhileTheNextRecordIsSent() throws Exception {
+        RemoteClient client = client(false);
+        register(client);
+        TicketDatabase.getInstance().insertSale(5L, 0, 1, 10, 1, 0, 1, 0, 0, 0, 0, "", "", "report", "", "");
+        TicketDatabase.getInstance().insertSale(6L, 0, 1, 10, 1, 0, 1, 0, 0, 0, 0, "", "", "report", "", "");
+        client.postTicketStats();
+        while (true) {
+            synchronized (server.posted) {
+                if (server.posted.size() == 1) {
+                    Thread.sleep(500);          // the next record's request waits at the server
+                    assertTrue(client.isBusy);
+                    break;
+                }
+            }
+        }
+        waitFor(() -> !client.isBusy && server.posted.size() == 2);
+    }
+
     /** A GPS fix from the location manager, as GpsTracker gets it. */
     private Map<String, String> postedFix(float accuracy) throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -2,9 +2,12 @@ package app.database;
 
 import static org.junit.Assert.*;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +69,15 @@ public class RouteDataTest {
         assertTrue(RouteData.errorLog.contains("has too few entries"));
         load("Version,two\n");
         assertEquals("Line 1\nInvalid version number\n", RouteData.errorLog);
+    }
+
+    @Test
+    public void aBlankNumberReadsAsItsDefaultAndTheLaterPreferencesStillLoad() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_print_width", "").putString("pref_print_charset", "UTF-8").commit();
+        load("");
+        assertEquals(32, RouteData.printWidth);
+        assertEquals("UTF-8", RouteData.printCharset);
     }
 
     @Test

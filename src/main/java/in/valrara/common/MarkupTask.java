@@ -24,13 +24,14 @@ class MarkupTask implements Runnable {
 
 	@Override
 	public void run() {
-		int lineNumber = 0;
-		int errOffset = -1, commentBegin = -1;
+		// Line 1 starts at 0, and each newline starts the next line.
+		int lineNumber = 1;
+		int errOffset = errorLine == 1 ? 0 : -1, commentBegin = -1;
 		for (int i = 0; i < spannable.length(); i++) {
-			if (spannable.charAt(i) == '\n' || i == 0) {
+			if (spannable.charAt(i) == '\n') {
 				lineNumber++;
 				if (lineNumber == errorLine) {
-					errOffset = i == 0 ? 0 : i + 1;
+					errOffset = i + 1;
 				}
 			}
             // a quote starts a comment that runs to the end of the line

@@ -51,8 +51,9 @@ public class EditRoutesActivity extends AppCompatActivity {
 
                         saveRoute();
 
-                        // Stay on the screen while the saved routes are invalid
-                        if (!RouteData.errorLog.isEmpty()){
+                        // Stay on the screen while the saved routes are invalid or the text could
+                        // not be written
+                        if (!RouteData.errorLog.isEmpty() || !editText.getText().toString().equals(savedText)){
                             return;
                         }
                         finish();
@@ -76,13 +77,13 @@ public class EditRoutesActivity extends AppCompatActivity {
     }
 
     private void saveRoute(){
-        try {
-            // The file is opened without append, so each save replaces the whole route file.
-            FileOutputStream fileOutputStream = new FileOutputStream(routeFile );
-            // Once saved, this becomes the baseline that confirmExit compares against.
-            savedText= editText.getText().toString();
-            fileOutputStream.write(savedText.getBytes());
+        // The file is opened without append, so each save replaces the whole route file.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(routeFile )) {
+            String text = editText.getText().toString();
+            fileOutputStream.write(text.getBytes());
             fileOutputStream.close();
+            // Once saved, this becomes the baseline that confirmExit compares against.
+            savedText= text;
 
             // The modification stamp is milliseconds since the epoch, stored as a decimal string.
             TicketSession.getInstance().setRouteModified( Long.valueOf(new Date().getTime()).toString()) ;
@@ -99,10 +100,9 @@ public class EditRoutesActivity extends AppCompatActivity {
             final String path = context.getDir(context.getString(R.string.route_directoryname), Context.MODE_PRIVATE).getPath()
                     + context.getString(R.string.main_slash) + context.getString(R.string.route_filename);
             File file = new File(path);
-            InputStream ip = new FileInputStream(file);
-
-            RouteData.load(ip);
-            ip.close();
+            try (InputStream ip = new FileInputStream(file)) {
+                RouteData.load(ip);
+            }
 
         }catch (Exception ex){
             Log.d("ERROR:", ex.getMessage());
@@ -180,9 +180,9 @@ public class EditRoutesActivity extends AppCompatActivity {
 
                 byte[] buf = new byte[len];
 
-                InputStream in = new FileInputStream(routeFile);
-                in.read(buf);
-                in.close();
+                try (InputStream in = new FileInputStream(routeFile)) {
+                    in.read(buf);
+                }
 
                 // The text is decoded with the platform default charset, matching getBytes() in
                 // saveRoute.

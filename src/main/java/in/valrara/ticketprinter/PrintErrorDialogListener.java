@@ -52,8 +52,8 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick ( DialogInterface dialog, int which ) {
 		Log.d("onPrintClick", " Ticket no. "
-				+ String.format(MainActivity.getTicketCounter(activity).
-				getTicketPrefix() + "%06d", (MainActivity.getTicketCounter(activity).
+				+ String.format("%s%06d", MainActivity.getTicketCounter(activity).
+				getTicketPrefix(), (MainActivity.getTicketCounter(activity).
 				getTicketNumber() + 1)));
 		MainActivity.getPrinter(activity).printFailed = false;
 		MainActivity.getPrinter(activity).errorMessage = "";
@@ -61,8 +61,8 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 		if ( MainActivity.getSelectedPassIndex(activity) >= 0 && MainActivity.getRoute(activity).
 				getPasses()[MainActivity.getSelectedPassIndex(activity)].stop.isEmpty() )
 			activity.showMessage(String.format(Locale.getDefault(),activity.getString(R.string.main_ticket) + " "
-					+ TicketSession.getInstance().getTicketPrefix() + "%06d " + activity.getString(R.string.main_pass) + "."
-					, MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
+					+ "%s%06d " + activity.getString(R.string.main_pass) + "."
+					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
 			);
 		else if ( RouteData.usbPrinter ) {
 			if ( !MainActivity.getSyncManager(activity).print(dialogBuilder) ) {

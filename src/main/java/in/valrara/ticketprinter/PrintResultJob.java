@@ -74,7 +74,7 @@ class PrintResultJob implements Runnable {
             // Next ticket number is the current number plus one, padded to six digits. For
             // example, prefix "B" and 9 give " B000010".
             waitJob.listener.messageView.setText(waitJob.listener.activity.getString(R.string.three_strings, waitJob.listener.activity.getString(R.string.main_ticket), waitJob.listener.activity.getString(R.string.main_colon),
-                    String.format(Locale.getDefault(), " " + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix() + "%06d", MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() + 1)));
+                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix(), MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() + 1)));
 
             // Payment index 0 is excluded. For any other payment, an amount not exactly equal to
             // the double fare raises a dialog.

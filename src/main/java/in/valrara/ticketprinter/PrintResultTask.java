@@ -74,7 +74,7 @@ class PrintResultTask implements Runnable {
             // Shows the next number as current plus one, zero-padded to six digits. For example,
             // prefix "A" and 41 give " A000042".
             mActivity.messageView.setText(mActivity.activity.getString(R.string.three_strings, mActivity.activity.getString(R.string.main_ticket), mActivity.activity.getString(R.string.main_colon),
-                    String.format(Locale.getDefault(), " " + MainActivity.getTicketCounter(mActivity.activity).getTicketPrefix() + "%06d", MainActivity.getTicketCounter(mActivity.activity).getTicketNumber() + 1)));
+                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketCounter(mActivity.activity).getTicketPrefix(), MainActivity.getTicketCounter(mActivity.activity).getTicketNumber() + 1)));
 
             // Payment index 0 is never checked. Other payments are compared to the fare with exact
             // double equality.

@@ -57,6 +57,8 @@ class PrintWaitTask implements Runnable {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The catch cleared the flag; set it again for the check below
+                Thread.currentThread().interrupt();
             }
             if (Thread.interrupted()) {
                 break;

@@ -30,6 +30,9 @@ class RegistrationPoller implements Runnable {
 					SettingsActivity.postToMainThread(new RegistrationProgressUpdater(this));
 					Thread.sleep(500);
 				}
+			} catch ( InterruptedException e ) {
+				// Set again, so that the loop's check sees it
+				Thread.currentThread().interrupt();
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditRoutesTest {
@@ -99,6 +102,14 @@ public class EditRoutesTest {
         idle();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("One entry a line"));
         text(editor).append("Note,Conductor\n");
+        // A save that can't be written keeps the editor and its text
+        File file = new File(editor.getDir("routes", Context.MODE_PRIVATE), "routes.csv");
+        assertTrue(file.delete() && file.mkdir());
+        editor.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(editor.isFinishing());
         editor.onBackPressed();
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,21 @@ public class ReportsTest {
         assertTrue(report, report.contains("X Central-Airport"));
         assertTrue(report, report.contains("\nCentral-Market"));
         assertTrue(report, report.contains("LAST 20 TICKETS"));
+    }
+
+    @Test
+    public void lastTicketsNameTheCurrentTripWhenAnEarlierTripHasNoTickets() throws Exception {
+        ticket(0, 1, 0, false, 0);                    // trip 1, City Line
+        pickRoute(2);
+        ticket(0, 1, 0, false, 0);                    // trip 2, Hill Road
+        pickRoute(1);
+        ticket(0, 1, 0, false, 0);                    // trip 3, City Line Return from Airport
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("ticket.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.delete("tickets", "tripnumber = ?", new String[] {"2"});
+        }
+        String report = report(R.id.action_report_last);
+        assertTrue(report, report.contains("TRIP 3: City Line Return"));
+        assertTrue(report, report.contains("ONBOARD NOW: *Airport"));
     }
 
     @Test

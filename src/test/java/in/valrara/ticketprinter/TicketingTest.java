@@ -31,14 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketingTest {
@@ -141,8 +149,23 @@ public class TicketingTest {
         assertEquals(1, TicketSession.getInstance().getTicketNumber());
     }
 
+    /** Records the USB connections that the app closes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ClosingConnection extends ShadowUsbDeviceConnection {
+        static final List<UsbDeviceConnection> closed = new ArrayList<>();
+        @RealObject
+        UsbDeviceConnection connection;
+
+        @Implementation
+        protected void close() {
+            closed.add(connection);
+        }
+    }
+
     @Test
+    @Config(shadows = ClosingConnection.class)
     public void usbPrinterGetsTheTicketAndNoneAttachedIsNamed() throws Exception {
+        ClosingConnection.closed.clear();
         pref("pref_usb_printer", true);
         MainActivity activity = issue(1, 0);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("No USB printer attached."));
@@ -171,6 +194,9 @@ public class TicketingTest {
         String sent = new String(out.readNBytes(out.available()), StandardCharsets.ISO_8859_1);
         assertTrue(sent, sent.contains("Central - Airport"));
         assertEquals(1, TicketSession.getInstance().getTicketNumber());
+        // The print opened the printer again and closed the connection that the permission made
+        assertEquals(1, ClosingConnection.closed.size());
+        assertNotSame(connection.get(App.getInstance().database), ClosingConnection.closed.get(0));
     }
 
     @Test
@@ -203,6 +229,36 @@ public class TicketingTest {
         assertEquals("", query("select * from payment"));
         assertEquals(0.0, TicketSession.getInstance().getTotalSales(), 0.001);
         waitFor(() -> { try { return printed().contains("CANCELLED"); } catch (Exception e) { return false; } });
+    }
+
+    @Test
+    public void cancellingAnEarlierTicketLeavesTheTotalsToTheLastOne() throws Exception {
+        pref("pref_print_ignore_error", true);
+        MainActivity activity = issue(1, 0);                    // ticket 1: 20
+        select(activity, R.id.toSpinner, 2);
+        print(activity);                                        // ticket 2: 30
+        TicketSession.getInstance().cancelTicket2(1);
+        assertEquals(50.0, TicketSession.getInstance().getTotalSales(), 0.001);
+        cancelLast(activity);
+        assertEquals(20.0, TicketSession.getInstance().getTotalSales(), 0.001);
+        assertEquals("1;1;", query("select cancelled from tickets"));
+    }
+
+    @Test
+    public void printWaitsEndWhenTheirThreadIsInterrupted() throws Exception {
+        MainActivity activity = startMain(0);
+        MainActivity.getPrinter(activity).printing = true;
+        Thread task = new Thread(new PrintWaitTask(activity, new AlertDialog.Builder(activity), "", new Date(), 0, 1, 0, 1, false, 0, 10, null, null, null));
+        Thread job = new Thread(new PrintWaitJob(new PrintErrorDialogListener(activity, "", activity, new Date(), 0, 1, 0, 1, false, 0, 10, null, null, null),
+                new AlertDialog.Builder(activity)));
+        task.start();
+        job.start();
+        Thread.sleep(100);
+        task.interrupt();
+        job.interrupt();
+        task.join(3000);
+        job.join(3000);
+        assertFalse(task.isAlive() || job.isAlive());
     }
 
     @Test
