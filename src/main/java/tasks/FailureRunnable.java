@@ -1,9 +1,9 @@
 package tasks;
 
-import common.ExceptionWrapper;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
- * Runs on the executor. The task's exception passes through ExceptionWrapper.wrap before it
+ * Runs on the executor. A failed task's exception is checked to be set before it
  * reaches the listener.
  */
 final class FailureRunnable
@@ -25,7 +25,7 @@ final class FailureRunnable
     synchronized (FailureDispatcher.getLock(dispatcher))
     {
       if (FailureDispatcher.getListener(dispatcher) != null)
-        FailureDispatcher.getListener(dispatcher).onComplete(ExceptionWrapper.wrap(task.getException()));
+        FailureDispatcher.getListener(dispatcher).onComplete(Preconditions.checkNotNull(task.getException()));
 
       return;
     }

@@ -3,8 +3,6 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import base.MainHandler;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -18,7 +16,7 @@ final class MainThreadExecutor
 
   public MainThreadExecutor()
   {
-    handler = new MainHandler(Looper.getMainLooper());
+    handler = new Handler(Looper.getMainLooper());
   }
 
   @Override

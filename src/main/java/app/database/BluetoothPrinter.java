@@ -326,8 +326,8 @@ public class BluetoothPrinter {
         // The beep plays only when beeping is enabled in RouteData and lasts 200 ms on the
         // alarm stream. The generator is released once the tone is over.
         if (RouteData.beepEnable) {
-            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGenerator.startTone(93, 200);
+            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

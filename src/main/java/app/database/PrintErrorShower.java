@@ -28,10 +28,10 @@ class PrintErrorShower implements Runnable {
             // Widens the dialog to full width; this only takes effect after show().
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             if (RouteData.beepEnable) {
-                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 // Plays a tone on the alarm stream at volume 100 for 200 ms when beeping is
                 // enabled, and releases the generator once the tone is over.
-                toneGenerator.startTone(93, 200);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -49,8 +49,8 @@ public class UsbPrinter {
             String action = intent.getAction();
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice dev = intent.getParcelableExtra("device");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (dev != null) {
                             connectToPrinter(dev);
                         } else {
@@ -89,7 +89,7 @@ public class UsbPrinter {
             Log.i("UsbPrinter",
                     "Interface:" + intf
                             + " Class:" + usbInterface.getInterfaceClass());
-            if (usbInterface.getInterfaceClass() == 7) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 // The inner loop breaks with endp below the endpoint count only when a bulk OUT
                 // endpoint is found. The check after it uses that to end the interface search too.
                 for (endp = 0, endp = 0; endp < usbInterface

@@ -2,23 +2,26 @@ package app.util;
 
 import java.util.Set;
 
-class ReadOnlySets extends SetsKtBase {
+import kotlin.collections.EmptySet;
+import kotlin.collections.SetsKt;
+
+class ReadOnlySets {
    public static final <T> Set<T> emptySet() {
-      return (Set<T>)EmptySets.INSTANCE;
+      return (Set<T>)EmptySet.INSTANCE;
    }
 
    /**
     * Zero elements give the shared empty set and one element gives a single-element set. Larger
     * sets are returned as they are.
     */
-   public static final <T> Set<T> optimizeReadOnlySet(Set<? extends T> $this$optimizeReadOnlySet) {
-      switch($this$optimizeReadOnlySet.size()) {
+   public static final <T> Set<T> optimizeReadOnlySet(Set<? extends T> set) {
+      switch(set.size()) {
          case 0:
             return emptySet();
          case 1:
-            return SetsKtBase.setOf($this$optimizeReadOnlySet.iterator().next());
+            return SetsKt.setOf(set.iterator().next());
          default:
-            return (Set)$this$optimizeReadOnlySet;
+            return (Set)set;
       }
    }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 public class ReadOnlySetsTest {
     @Test
     public void noneGivesTheSharedEmptySetOneASingletonMoreTheSetItself() {
-        assertSame(EmptySets.INSTANCE, ReadOnlySets.optimizeReadOnlySet(new HashSet<String>()));
+        assertSame(kotlin.collections.EmptySet.INSTANCE, ReadOnlySets.optimizeReadOnlySet(new HashSet<String>()));
         Set<String> one = ReadOnlySets.optimizeReadOnlySet(new HashSet<>(Collections.singleton("a")));
         assertEquals(Collections.singleton("a"), one);
         try {

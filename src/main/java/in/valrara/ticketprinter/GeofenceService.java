@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 
 import app.database.BluetoothPrinter;
@@ -32,16 +33,16 @@ public class GeofenceService extends IntentService {
     }
 
     /**
-     * Only codes 1000 to 1002 are named. Every other code is reported as "Unknown error."
+     * Only the three geofence status codes are named; every other code is "Unknown error."
      */
     private static String errorMessage(int errorCode) {
 
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "GeoFence not available";
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return "Too many GeoFences";
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return "Too many pending intents";
             default:
                 return "Unknown error.";
@@ -63,13 +64,13 @@ public class GeofenceService extends IntentService {
 
         String occurred;
         switch (geofenceTransition) {
-            case 4:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
                 occurred = "dwell,";
                 break;
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 occurred = "enter,";
                 break;
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 occurred = "exit,";
                 break;
             default:
@@ -95,8 +96,8 @@ public class GeofenceService extends IntentService {
 
 
         int transition = geofencingEvent.getGeofenceTransition();
-        // 1 = enter, 2 = exit, 4 = dwell
-        if (transition == 1 || transition == 2 || transition == 4) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT
+                || transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
 
             String message = describeEvent( transition , geofencingEvent.getTriggeringGeofences());
             Log.d(TAG, message);
