@@ -50,15 +50,15 @@ public class ReportPrinter {
         // Non-cash tickets count what was actually charged, and the difference from the fare goes
         // to the refund or recovery tally. Example: fare 50 and amount 60 adds 60 here and -10 to
         // refunds.
-        if (ticket.discountType > 0) { // Non-cash payment
-            discounts.amount += ticket.amount;
-            if (ticket.amount > ticket.fare) { // Refund
+        if (ticket.paymentIndex > 0) { // Non-cash payment
+            discounts.amount += ticket.paymentAmount;
+            if (ticket.paymentAmount > ticket.fare) { // Refund
                 // Refund totals are kept negative.
-                refunds.amount -= (ticket.amount - ticket.fare);
+                refunds.amount -= (ticket.paymentAmount - ticket.fare);
                 ++refunds.count;
             }
-            else if (ticket.amount < ticket.fare ) { // Recovery
-                recoveries.amount += (ticket.fare - ticket.amount);
+            else if (ticket.paymentAmount < ticket.fare ) { // Recovery
+                recoveries.amount += (ticket.fare - ticket.paymentAmount);
                 ++recoveries.count;
             }
         }
@@ -82,8 +82,8 @@ public class ReportPrinter {
     }
 
     /**
-     * Adds one ticket's passenger counts to a route bucket, creating the bucket when null. A free
-     * ticket counts all its people as luggage. Any ticket with paymentType >= 0 also counts them
+     * Adds one ticket's passenger counts to a route bucket, creating the bucket when null. A luggage
+     * ticket counts all its people as luggage. Any ticket with passIndex >= 0 also counts them
      * as passes, so one ticket can add to both. The counts are shorts and wrap past 32767.
      */
     static RouteStats accumulateRoute(RouteStats routeStats, TicketSession.Ticket ticket) {
@@ -91,7 +91,7 @@ public class ReportPrinter {
             routeStats = new RouteStats();
             routeStats.count = 1;
             final short luggage = (short)(ticket.adultCount + ticket.childCount);
-            if (ticket.free) {
+            if (ticket.luggage) {
                 routeStats.adults = 0;
                 routeStats.children = 0;
                 routeStats.luggage = luggage;
@@ -102,7 +102,7 @@ public class ReportPrinter {
                 routeStats.luggage = 0;
             }
             routeStats.passes = 0;
-            if (ticket.paymentType >= 0) {
+            if (ticket.passIndex >= 0) {
                 routeStats.passes = luggage;
             }
             routeStats.fare = ticket.fare;
@@ -112,14 +112,14 @@ public class ReportPrinter {
             final byte adults = ticket.adultCount;
             final byte children = ticket.childCount;
             final short luggage = (short)(adults + children);
-            if (ticket.free) {
+            if (ticket.luggage) {
                 routeStats.luggage += luggage;
             }
             else {
                 routeStats.adults += adults;
                 routeStats.children += children;
             }
-            if (ticket.paymentType >= 0) {
+            if (ticket.passIndex >= 0) {
                 routeStats.passes += luggage;
             }
             routeStats.fare += ticket.fare;
@@ -204,8 +204,8 @@ public class ReportPrinter {
             // summary range runs from the final ticket iterated to the first one.
             for (TicketSession.Ticket ticket : database.getTicketsForTrip(trip)) {
                 if (ticketCount == 0) { // First ticket iterated
-                    firstTrip = ticket.tripCode;
-                    firstStage = ticket.stageNumber;
+                    firstTrip = ticket.tripNumber;
+                    firstStage = ticket.fromIndex;
                     lastNumber = ticket.ticketNumber;
                     lastDate.setTime(ticket.timestamp);
                 }
@@ -219,11 +219,11 @@ public class ReportPrinter {
                 // The assignment inside the condition means the payment record is only looked up
                 // for non-cash tickets. When no record is found, the ticket is listed as if it
                 // were cash.
-                if (ticket.discountType > 0 && (payment = TicketSession.getInstance().findPayment(ticket.ticketNumber)) != null) { // Payment details if not cash
-                    paymentName = routeData.getPayments().get(ticket.discountType).name;
+                if (ticket.paymentIndex > 0 && (payment = TicketSession.getInstance().findPayment(ticket.ticketNumber)) != null) { // Payment details if not cash
+                    paymentName = routeData.getPayments().get(ticket.paymentIndex).name;
                     proxyAmount = RouteData.formatCurrency(payment.amount);
-                    proxyFrom = payment.noteText;
-                    proxyTo = payment.label;
+                    proxyFrom = payment.payerName;
+                    proxyTo = payment.paymentId;
                     proxyTime = timeFormat.format(new Date(payment.timestamp));
                 }
                 else {
@@ -236,9 +236,9 @@ public class ReportPrinter {
                 // Route report: only the first -trip tickets iterated are listed, appended in
                 // iteration order.
                 if (ticketCount < -trip && trip < 0) {
-                    // tripCode is 1-based, while passTrips is indexed from 0.
-                    String stageNames = RouteData.getStageName(ticket.stageNumber, passTrips.get(ticket.tripCode - 1)) + "-"
-                            + RouteData.getStageName(ticket.routeCode, passTrips.get(ticket.tripCode - 1));
+                    // tripNumber is 1-based, while passTrips is indexed from 0.
+                    String stageNames = RouteData.getStageName(ticket.fromIndex, passTrips.get(ticket.tripNumber - 1)) + "-"
+                            + RouteData.getStageName(ticket.toIndex, passTrips.get(ticket.tripNumber - 1));
                     if (ticket.cancelled) {
                         tickets += BluetoothPrinter.newline + "X " + String.format(Locale.getDefault(), "%-29s ", stageNames);
                     }
@@ -250,24 +250,24 @@ public class ReportPrinter {
                     tickets += (paymentName.isEmpty() || routeData.getPayments().size() == 1 ? "" : separator +
                             String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, proxyAmount, proxyFrom, proxyTo, proxyTime)) + separator +
                             String.format(Locale.getDefault(), "%06d", ticket.ticketNumber) +  " " +
-                            String.format(Locale.getDefault(), "%2d", ticket.tripCode) + " " + timeFormat.format(ticketDate) +
-                            String.format(Locale.getDefault(), "%3d", ticket.free ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
-                            String.format(Locale.getDefault(), "%2d", ticket.free ? ticket.adultCount : 0) + (ticket.paymentType < 0 ? " -" :
-                            String.format(Locale.getDefault(), "%2d", ticket.paymentType + 1)) + RouteData.formatCurrencyWidth(ticket.fare, 8);
+                            String.format(Locale.getDefault(), "%2d", ticket.tripNumber) + " " + timeFormat.format(ticketDate) +
+                            String.format(Locale.getDefault(), "%3d", ticket.luggage ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
+                            String.format(Locale.getDefault(), "%2d", ticket.luggage ? ticket.adultCount : 0) + (ticket.passIndex < 0 ? " -" :
+                            String.format(Locale.getDefault(), "%2d", ticket.passIndex + 1)) + RouteData.formatCurrencyWidth(ticket.fare, 8);
                 }
                 else if (trip > 0) {
                     // Trip report: every ticket is listed, each one prepended, so the list comes
                     // out in reverse iteration order.
-                    String stageNames = RouteData.getStageName(ticket.stageNumber, passTrips.get(ticket.tripCode - 1)) + "-"
-                            + RouteData.getStageName(ticket.routeCode, passTrips.get(ticket.tripCode - 1));
+                    String stageNames = RouteData.getStageName(ticket.fromIndex, passTrips.get(ticket.tripNumber - 1)) + "-"
+                            + RouteData.getStageName(ticket.toIndex, passTrips.get(ticket.tripNumber - 1));
                     tickets = BluetoothPrinter.newline + (ticket.cancelled ? "X " + String.format(Locale.getDefault(), "%-29s ", stageNames) :
                             String.format(Locale.getDefault(), "%-31s ", stageNames)) +
                             separator + (paymentName.isEmpty() ? "Cash||||" : String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, proxyAmount, proxyFrom, proxyTo, proxyTime))
                             + separator + String.format(Locale.getDefault(), "%06d", ticket.ticketNumber) +  " " +
-                            String.format(Locale.getDefault(), "%2d", ticket.tripCode) + " " + timeFormat.format(ticketDate) +
-                            String.format(Locale.getDefault(), "%3d", ticket.free ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
-                            String.format(Locale.getDefault(), "%2d", ticket.free ? ticket.adultCount : 0) + (ticket.paymentType < 0 ? " -" :
-                            String.format(Locale.getDefault(), "%2d", ticket.paymentType + 1)) +
+                            String.format(Locale.getDefault(), "%2d", ticket.tripNumber) + " " + timeFormat.format(ticketDate) +
+                            String.format(Locale.getDefault(), "%3d", ticket.luggage ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
+                            String.format(Locale.getDefault(), "%2d", ticket.luggage ? ticket.adultCount : 0) + (ticket.passIndex < 0 ? " -" :
+                            String.format(Locale.getDefault(), "%2d", ticket.passIndex + 1)) +
                             RouteData.formatCurrencyWidth(ticket.fare, 8) + tickets;
                 }
                 if (!ticket.cancelled) {
@@ -276,24 +276,24 @@ public class ReportPrinter {
                     // below 256. Example: trip 2, stage 3, destination 5 gives 0x020305. The
                     // TreeMap then sorts by trip, then stage. Day and route reports group by
                     // boarding stage only.
-                    int mapKey = (ticket.tripCode << 16) + (ticket.stageNumber << 8);
+                    int mapKey = (ticket.tripNumber << 16) + (ticket.fromIndex << 8);
                     if (trip > 0) {
-                        mapKey += ticket.routeCode;
+                        mapKey += ticket.toIndex;
                     }
                     routeStats.put(mapKey, accumulateRoute(routeStats.get(mapKey), ticket));
                     // Alighting buckets are kept only for the trip of the first ticket iterated,
                     // which is the trip the route report walks.
-                    if (ticket.tripCode == firstTrip) {
+                    if (ticket.tripNumber == firstTrip) {
                         // The key puts the destination first, so the route report can find
                         // travellers leaving at one stage by adding the boarding stage.
-                        int netKey = (ticket.tripCode << 16) + (ticket.routeCode << 8) + ticket.stageNumber;
+                        int netKey = (ticket.tripNumber << 16) + (ticket.toIndex << 8) + ticket.fromIndex;
                         netRouteStats.put(netKey, accumulateRoute(netRouteStats.get(netKey), ticket));
                     }
                 }
                 ++ticketCount;
-                // This counts changes of tripCode between consecutive tickets. It equals the
+                // This counts changes of tripNumber between consecutive tickets. It equals the
                 // number of trips only if each trip's tickets come together.
-                if (previousTrip != ticket.tripCode) {
+                if (previousTrip != ticket.tripNumber) {
                     ++tripCount;
                 }
                 if (ticket.cancelled) {
@@ -302,26 +302,26 @@ public class ReportPrinter {
                 else {
                     // Cash (index 0) has no refund or recovery entries; those lookups return null
                     // and go unused.
-                    String paymentKey = routeData.getPayments().get(ticket.discountType).name;
+                    String paymentKey = routeData.getPayments().get(ticket.paymentIndex).name;
                     paymentStats.put(paymentKey, accumulatePayment(paymentStats.get(paymentKey),
                             paymentStats.get(paymentKey + " " + context.getString(R.string.main_refund)),
                             paymentStats.get(paymentKey + " " + context.getString(R.string.main_recovery)),
                             ticket));
                     saleAmount += ticket.fare;
                     String passName;
-                    if (ticket.free) {
+                    if (ticket.luggage) {
                         luggageCount += (ticket.adultCount + ticket.childCount);
                     } else {
                         adultTickets = (adultTickets + ticket.adultCount);
                         childTickets = (childTickets + ticket.childCount);
                     }
                     passName = context.getString(R.string.main_adult);
-                    if (ticket.paymentType >= 0) {
+                    if (ticket.passIndex >= 0) {
                         passTicketCount += ticket.adultCount + ticket.childCount;
-                        passName = RouteData.getPass(passTrips.get(ticket.tripCode - 1), ticket.paymentType).name;
+                        passName = RouteData.getPass(passTrips.get(ticket.tripNumber - 1), ticket.passIndex).name;
                         passStats.put(passName, accumulate(passStats.get(passName), ticket));
                     } else {
-                        if (ticket.free) {
+                        if (ticket.luggage) {
                             passName = context.getString(R.string.main_luggage);
                             passStats.put(passName, accumulate(passStats.get(passName), ticket));
                         } else if (RouteData.groupTicketsEnable) {
@@ -345,7 +345,7 @@ public class ReportPrinter {
                 // ticket iterated.
                 firstNumber = ticket.ticketNumber;
                 firstDate.setTime(ticket.timestamp);
-                previousTrip = ticket.tripCode;
+                previousTrip = ticket.tripNumber;
             }
             if (ticketCount == 0) {
                 return "";

@@ -56,18 +56,18 @@ class TicketDatabase extends SQLiteOpenHelper {
 		record.timestamp = c.getLong(c.getColumnIndex("datetime"));
 		// The byte casts keep only the low 8 bits. For example, a stored 200 reads back as -56, so
 		// these fields hold values from -128 to 127.
-		record.tripCode = (byte) c.getInt(c.getColumnIndex("tripnumber"));
-		record.stageNumber = (byte) c.getInt(c.getColumnIndex("fromindex"));
-		record.routeCode = (byte) c.getInt(c.getColumnIndex("toindex"));
+		record.tripNumber = (byte) c.getInt(c.getColumnIndex("tripnumber"));
+		record.fromIndex = (byte) c.getInt(c.getColumnIndex("fromindex"));
+		record.toIndex = (byte) c.getInt(c.getColumnIndex("toindex"));
 		record.adultCount = (byte) c.getInt(c.getColumnIndex("full"));
 		record.childCount = (byte) c.getInt(c.getColumnIndex("half"));
-		record.paymentType = (byte) c.getInt(c.getColumnIndex("passindex"));
+		record.passIndex = (byte) c.getInt(c.getColumnIndex("passindex"));
 		// The boolean is stored as 1 or 0, so any nonzero value reads back as true.
-		record.free = 0 != c.getInt(c.getColumnIndex("luggage")); // boolean
+		record.luggage = 0 != c.getInt(c.getColumnIndex("luggage")); // boolean
 		record.fare = c.getFloat(c.getColumnIndex("fare"));
 		record.cancelled = c.getInt(c.getColumnIndex("cancelled")) != 0; //boolean
-		record.discountType = (byte) c.getInt(c.getColumnIndex("paymentindex"));
-		record.amount = c.getFloat(c.getColumnIndex("paymentamount"));
+		record.paymentIndex = (byte) c.getInt(c.getColumnIndex("paymentindex"));
+		record.paymentAmount = c.getFloat(c.getColumnIndex("paymentamount"));
 		return record;
 	}
 
@@ -389,15 +389,15 @@ class TicketDatabase extends SQLiteOpenHelper {
 		return isSuccesful;
 	}
 
-	boolean insertPayment(TicketSession.Payment ticket) {
+	boolean insertPayment(TicketSession.Payment payment) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("ticketnumber", Integer.valueOf(ticket.ticketNumber));
-		initialValues.put("providerid", Integer.valueOf(ticket.passengerType));
-		initialValues.put("amount", Double.valueOf(ticket.amount));
-		initialValues.put("smsid", Integer.valueOf(ticket.paid));
-		initialValues.put("smspayername", ticket.noteText);
-		initialValues.put("paymentid", ticket.label);
-		initialValues.put("smsdate", Long.valueOf(ticket.timestamp));
+		initialValues.put("ticketnumber", Integer.valueOf(payment.ticketNumber));
+		initialValues.put("providerid", Integer.valueOf(payment.paymentIndex));
+		initialValues.put("amount", Double.valueOf(payment.amount));
+		initialValues.put("smsid", Integer.valueOf(payment.paid));
+		initialValues.put("smspayername", payment.payerName);
+		initialValues.put("paymentid", payment.paymentId);
+		initialValues.put("smsdate", Long.valueOf(payment.timestamp));
 
 		SQLiteDatabase db = this.getReadableDatabase();
 

@@ -201,37 +201,37 @@ public class TicketSession {
     }
 
     /**
-     * payment must not be null, because its passengerType and amount are read before the ticket is
+     * payment must not be null, because its paymentIndex and amount are read before the ticket is
      * saved. Returns false only when saveTicket() throws, and then nothing reaches the ledger.
      */
-    public boolean issueTicket(long timestamp, int stageNumber, int route, int adultCount, int childCount, boolean free, int paymentType, double fare, Payment payment) {
+    public boolean issueTicket(long timestamp, int fromIndex, int toIndex, int adultCount, int childCount, boolean luggage, int passIndex, double fare, Payment payment) {
         Ticket ticket = new Ticket();
         ticket.timestamp = timestamp;
         // Narrowing casts keep only the low byte, so a stage, route, count or trip number above
         // 127 is stored as a negative or wrapped value.
-        ticket.stageNumber = (byte) stageNumber;
-        ticket.routeCode = (byte) route;
+        ticket.fromIndex = (byte) fromIndex;
+        ticket.toIndex = (byte) toIndex;
         ticket.adultCount = (byte) adultCount;
         ticket.childCount = (byte) childCount;
-        ticket.free = free;
-        ticket.paymentType = (byte) paymentType;
+        ticket.luggage = luggage;
+        ticket.passIndex = (byte) passIndex;
         ticket.fare = (float) fare;
         ticket.cancelled = false;
-        ticket.discountType = (byte) payment.passengerType;
-        ticket.amount = (float) payment.amount;
+        ticket.paymentIndex = (byte) payment.paymentIndex;
+        ticket.paymentAmount = (float) payment.amount;
         try {
-            // This must run before tripCode is set, because saveTicket() may advance tripNumber
-            // when a new trip starts.
+            // This must run before the ticket's trip is set, because saveTicket() may advance
+            // tripNumber when a new trip starts.
             ticket.ticketNumber = saveTicket(ticket);
         } catch (Exception e) {
             return false;
         }
-        ticket.tripCode = (byte) tripNumber;
-        ledger.insertTicket(ticket.ticketNumber, ticket.timestamp, ticket.tripCode, ticket.stageNumber, ticket.routeCode, ticket.adultCount, ticket.childCount, ticket.paymentType, ticket.free, ticket.fare, ticket.discountType, ticket.amount);
+        ticket.tripNumber = (byte) tripNumber;
+        ledger.insertTicket(ticket.ticketNumber, ticket.timestamp, ticket.tripNumber, ticket.fromIndex, ticket.toIndex, ticket.adultCount, ticket.childCount, ticket.passIndex, ticket.luggage, ticket.fare, ticket.paymentIndex, ticket.paymentAmount);
         // A count of 1 means this ticket opened a new trip, so the trip row is written once per
         // trip.
         if (tripTicketCount == 1)
-            ledger.insertTrip(ticket.tripCode, ticket.timestamp, routes.getSelectedRoute());
+            ledger.insertTrip(ticket.tripNumber, ticket.timestamp, routes.getSelectedRoute());
         lastTicket = ticket;
         payment.ticketNumber = ticket.ticketNumber;
         payments.add(payment);
@@ -427,9 +427,9 @@ public class TicketSession {
             ticketCount++;
             lastTicketCount = ticketCount;
 
-            // Free tickets add no passengers, but their fare still goes into totalSales. A paid
+            // Luggage tickets add no passengers, but their fare still goes into totalSales. Any other
             // ticket with 2 adults, 1 child and a fare of 30 adds 3 passengers and 30 to sales.
-            if (ticket.free)
+            if (ticket.luggage)
                 lastTicketPassengerCount = 0;
             else {
                 lastTicketPassengerCount = ticket.adultCount + ticket.childCount;
@@ -438,7 +438,7 @@ public class TicketSession {
             tripTicketCount++;
             ticketNumber++;
             routeNumber = routes.getSelectedRoute();
-            stageNumber = ticket.stageNumber;
+            stageNumber = ticket.fromIndex;
             lastTicketFare = ticket.fare;
             totalSales += lastTicketFare;
 
@@ -522,30 +522,30 @@ public class TicketSession {
 
     public static class Payment {
         public int ticketNumber;
-        public int passengerType;
+        public int paymentIndex;
         public double amount;
         public int paid;
-        public String label;
-        public String noteText;
+        public String paymentId;
+        public String payerName;
         public long timestamp;
 
         public Payment() {
             ticketNumber = 0;
-            passengerType = 0;
+            paymentIndex = 0;
             amount = 0.0;
             paid = 0;
-            noteText = "";
-            label = "";
+            payerName = "";
+            paymentId = "";
             timestamp = 0;
         }
 
-        public Payment(int ticketNumber, int passengerType, double amount, int paid, String noteText, String label, long timestamp) {
+        public Payment(int ticketNumber, int paymentIndex, double amount, int paid, String payerName, String paymentId, long timestamp) {
             this.ticketNumber = ticketNumber;
-            this.passengerType = passengerType;
+            this.paymentIndex = paymentIndex;
             this.amount = amount;
             this.paid = paid;
-            this.noteText = noteText;
-            this.label = label;
+            this.payerName = payerName;
+            this.paymentId = paymentId;
             this.timestamp = timestamp;
         }
     }
@@ -587,16 +587,16 @@ public class TicketSession {
     static class Ticket {
         int ticketNumber;
         long timestamp;
-        byte tripCode;
-        byte stageNumber;
-        byte routeCode;
+        byte tripNumber;
+        byte fromIndex;
+        byte toIndex;
         byte adultCount;
         byte childCount;
-        boolean free;
-        byte paymentType;
+        boolean luggage;
+        byte passIndex;
         float fare;
         boolean cancelled;
-        byte discountType;
-        float amount;
+        byte paymentIndex;
+        float paymentAmount;
     }
 }

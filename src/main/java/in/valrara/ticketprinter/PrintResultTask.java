@@ -85,16 +85,16 @@ class PrintResultTask implements Runnable {
                 // 15 give a recovery of 5. Otherwise the refund is the amount minus the fare.
                 if (MainActivity.getSelectedPayment(mActivity.activity).amount < mActivity.fare) {
                     mActivity.dialogBuilder.setTitle(mActivity.activity.getString(R.string.main_cash_recovery) + " " + RouteData.formatCurrency(mActivity.fare - MainActivity.getSelectedPayment(mActivity.activity).amount));
-                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + mActivity.activity.getString(R.string.main_fare) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare) + "\n"
-                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
+                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
                             + mActivity.activity.getString(R.string.main_cash_recovery) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare - MainActivity.getSelectedPayment(mActivity.activity).amount));
 
                 } else {
                     mActivity.dialogBuilder.setTitle(mActivity.activity.getString(R.string.main_cash_refund) + " " + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount - mActivity.fare));
-                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
+                    mActivity.dialogBuilder.setMessage(MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + " " + mActivity.activity.getString(R.string.message_fare_mismatch) + "\n"
                             + mActivity.activity.getString(R.string.main_fare) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(mActivity.fare) + "\n"
-                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).passengerType).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
+                            + MainActivity.getPayments(mActivity.activity).get(MainActivity.getSelectedPayment(mActivity.activity).paymentIndex).name + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount) + "\n"
                             + mActivity.activity.getString(R.string.main_cash_refund) + mActivity.activity.getString(R.string.main_equals) + RouteData.formatCurrency(MainActivity.getSelectedPayment(mActivity.activity).amount - mActivity.fare));
                 }
                 mActivity.dialogBuilder.create().show();
