@@ -102,37 +102,28 @@ public class RemoteClient {
 		String summary = sb.toString() + report;
 		params.put("sal", summary);
 		params.put("rid", ticketSession.getRouteId());
-		params.put("dir", "" + Integer.valueOf(ticketSession.getRouteDirection())
-				.toString());
+		params.put("dir", Integer.toString(ticketSession.getRouteDirection()));
 
 		// Fetch the latest sales summary and send to the server
 		TicketSession.SalesSummary latestSummary = TicketDatabase.getInstance()
 				.getLatestSale();
 		if (latestSummary != null) {
-			params.put("dat", Long.valueOf(latestSummary.startStamp).toString());
-			params.put("rou", routeData.getRouteName(latestSummary.ticketCount));
-			params.put("tri", Integer.valueOf(latestSummary.passengerCount)
-					.toString());
-			params.put("tot", Double.valueOf(latestSummary.total).toString());
-			params.put("tic", Integer.valueOf(latestSummary.firstTicket)
-					.toString());
-			params.put("can", Integer.valueOf(latestSummary.voidCount)
-					.toString());
-			params.put("adu", Integer.valueOf(latestSummary.refundCount)
-					.toString());
-			params.put("chi", Integer.valueOf(latestSummary.adultCount)
-					.toString());
-			params.put("lug", Integer.valueOf(latestSummary.childCount)
-					.toString());
-			params.put("pas", Integer.valueOf(latestSummary.stageCount)
-					.toString());
-			params.put("exp", Double.valueOf(latestSummary.averageFare)
-					.toString());
-			params.put("nol", latestSummary.routeName);
-			params.put("exl", latestSummary.routeId);
-			params.put("rep", latestSummary.deviceName);
-			params.put("sps", latestSummary.deviceUid);
-			params.put("sys", latestSummary.ticketPrefix);
+			params.put("dat", Long.toString(latestSummary.dateTime));
+			params.put("rou", routeData.getRouteName(latestSummary.routeIndex));
+			params.put("tri", Integer.toString(latestSummary.trips));
+			params.put("tot", Double.toString(latestSummary.sales));
+			params.put("tic", Integer.toString(latestSummary.tickets));
+			params.put("can", Integer.toString(latestSummary.cancelled));
+			params.put("adu", Integer.toString(latestSummary.adults));
+			params.put("chi", Integer.toString(latestSummary.children));
+			params.put("lug", Integer.toString(latestSummary.luggage));
+			params.put("pas", Integer.toString(latestSummary.passes));
+			params.put("exp", Double.toString(latestSummary.totalExpenses));
+			params.put("nol", latestSummary.notes);
+			params.put("exl", latestSummary.expenses);
+			params.put("rep", latestSummary.dailyReport);
+			params.put("sps", latestSummary.passStats);
+			params.put("sys", latestSummary.paymentStats);
 		}
 
 		// Fetch the latest trip summary and send to the server
@@ -140,27 +131,18 @@ public class RemoteClient {
 				.getInstance()
 				.getLatestTripSale();
 		if (latestTripSummary != null) {
-			params.put("tdt", Long.valueOf(latestTripSummary.timestamp)
-					.toString());
-			params.put("trn", Integer.valueOf(latestTripSummary.tripNumber)
-					.toString());
-			params.put("tto", Double.valueOf(latestTripSummary.total)
-					.toString());
-			params.put("tti", Integer.valueOf(latestTripSummary.ticketCount)
-					.toString());
-			params.put("tca", Integer.valueOf(latestTripSummary.passengerCount)
-					.toString());
-			params.put("tad", Integer.valueOf(latestTripSummary.voidCount)
-					.toString());
-			params.put("tch", Integer.valueOf(latestTripSummary.refundCount)
-					.toString());
-			params.put("tlu", Integer.valueOf(latestTripSummary.routeNumber)
-					.toString());
-			params.put("tpa", Integer.valueOf(latestTripSummary.stageNumber)
-					.toString());
-			params.put("tre", latestTripSummary.routeId);
-			params.put("tps", latestTripSummary.routeName);
-			params.put("tys", latestTripSummary.deviceName);
+			params.put("tdt", Long.toString(latestTripSummary.dateTime));
+			params.put("trn", Integer.toString(latestTripSummary.tripNumber));
+			params.put("tto", Double.toString(latestTripSummary.sales));
+			params.put("tti", Integer.toString(latestTripSummary.tickets));
+			params.put("tca", Integer.toString(latestTripSummary.cancelled));
+			params.put("tad", Integer.toString(latestTripSummary.adults));
+			params.put("tch", Integer.toString(latestTripSummary.children));
+			params.put("tlu", Integer.toString(latestTripSummary.luggage));
+			params.put("tpa", Integer.toString(latestTripSummary.passes));
+			params.put("tre", latestTripSummary.tripReport);
+			params.put("tps", latestTripSummary.passStats);
+			params.put("tys", latestTripSummary.paymentStats);
 			params.put("tro", routeData.getRouteDescription(latestTripSummary.tripNumber));
 			params.put("tdi", routeData.getRouteFlag(latestTripSummary.tripNumber).toString());
 		}

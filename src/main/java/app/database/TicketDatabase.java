@@ -181,22 +181,22 @@ class TicketDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
 				record = new TicketSession.SalesSummary();
-				record.startStamp = c.getLong(c.getColumnIndex("datetime"));
-				record.ticketCount = c.getInt(c.getColumnIndex("routeindex"));
-				record.passengerCount = c.getInt(c.getColumnIndex("trips"));
-				record.total = c.getFloat(c.getColumnIndex("sales"));
-				record.firstTicket = c.getInt(c.getColumnIndex("tickets"));
-				record.voidCount = c.getInt(c.getColumnIndex("cancelled"));
-				record.refundCount = c.getInt(c.getColumnIndex("adults"));
-				record.adultCount = c.getInt(c.getColumnIndex("children"));
-				record.childCount = c.getInt(c.getColumnIndex("luggage"));
-				record.stageCount = c.getInt(c.getColumnIndex("passes"));
-				record.averageFare = c.getFloat(c.getColumnIndex("totalexpenses"));
-				record.routeName= c.getString(c.getColumnIndex("notes"));
-				record.routeId= c.getString(c.getColumnIndex("expenses"));
-				record.deviceName= c.getString(c.getColumnIndex("dailyreport"));
-				record.deviceUid= c.getString(c.getColumnIndex("passstats"));
-				record.ticketPrefix= c.getString(c.getColumnIndex("paymentstats"));
+				record.dateTime = c.getLong(c.getColumnIndex("datetime"));
+				record.routeIndex = c.getInt(c.getColumnIndex("routeindex"));
+				record.trips = c.getInt(c.getColumnIndex("trips"));
+				record.sales = c.getFloat(c.getColumnIndex("sales"));
+				record.tickets = c.getInt(c.getColumnIndex("tickets"));
+				record.cancelled = c.getInt(c.getColumnIndex("cancelled"));
+				record.adults = c.getInt(c.getColumnIndex("adults"));
+				record.children = c.getInt(c.getColumnIndex("children"));
+				record.luggage = c.getInt(c.getColumnIndex("luggage"));
+				record.passes = c.getInt(c.getColumnIndex("passes"));
+				record.totalExpenses = c.getFloat(c.getColumnIndex("totalexpenses"));
+				record.notes= c.getString(c.getColumnIndex("notes"));
+				record.expenses= c.getString(c.getColumnIndex("expenses"));
+				record.dailyReport= c.getString(c.getColumnIndex("dailyreport"));
+				record.passStats= c.getString(c.getColumnIndex("passstats"));
+				record.paymentStats= c.getString(c.getColumnIndex("paymentstats"));
 			}
 			// Whether or not a row was found, this refreshes the cached count to the full table
 			// size.
@@ -219,18 +219,18 @@ class TicketDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
 				record = new TicketSession.TripSummary();
-				record.timestamp = c.getLong(c.getColumnIndex("datetime"));
+				record.dateTime = c.getLong(c.getColumnIndex("datetime"));
 				record.tripNumber = c.getInt(c.getColumnIndex("tripnumber"));
-				record.total = c.getFloat(c.getColumnIndex("sales"));
-				record.ticketCount = c.getInt(c.getColumnIndex("tickets"));
-				record.passengerCount = c.getInt(c.getColumnIndex("cancelled"));
-				record.voidCount = c.getInt(c.getColumnIndex("adults"));
-				record.refundCount = c.getInt(c.getColumnIndex("children"));
-				record.routeNumber = c.getInt(c.getColumnIndex("luggage"));
-				record.stageNumber = c.getInt(c.getColumnIndex("passes"));
-				record.routeId = c.getString(c.getColumnIndex("tripreport"));
-				record.routeName = c.getString(c.getColumnIndex("passstats"));
-				record.deviceName = c.getString(c.getColumnIndex("paymentstats"));
+				record.sales = c.getFloat(c.getColumnIndex("sales"));
+				record.tickets = c.getInt(c.getColumnIndex("tickets"));
+				record.cancelled = c.getInt(c.getColumnIndex("cancelled"));
+				record.adults = c.getInt(c.getColumnIndex("adults"));
+				record.children = c.getInt(c.getColumnIndex("children"));
+				record.luggage = c.getInt(c.getColumnIndex("luggage"));
+				record.passes = c.getInt(c.getColumnIndex("passes"));
+				record.tripReport = c.getString(c.getColumnIndex("tripreport"));
+				record.passStats = c.getString(c.getColumnIndex("passstats"));
+				record.paymentStats = c.getString(c.getColumnIndex("paymentstats"));
 			}
 			// Whether or not a row was found, this refreshes the cached count to the full table
 			// size.

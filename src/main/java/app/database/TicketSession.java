@@ -551,37 +551,37 @@ public class TicketSession {
     }
 
     static class TripSummary {
-        int voidCount;
-        int refundCount;
-        long timestamp;
+        int adults;
+        int children;
+        long dateTime;
         int tripNumber;
-        double total;
-        int ticketCount;
-        int passengerCount;
-        int routeNumber;
-        int stageNumber;
-        String routeId;
-        String routeName;
-        String deviceName;
+        double sales;
+        int tickets;
+        int cancelled;
+        int luggage;
+        int passes;
+        String tripReport;
+        String passStats;
+        String paymentStats;
     }
 
     static class SalesSummary {
-        long startStamp;
-        double total;
-        double averageFare;
-        int ticketCount;
-        int firstTicket;
-        int passengerCount;
-        int voidCount;
-        int refundCount;
-        int adultCount;
-        int childCount;
-        int stageCount;
-        String routeName;
-        String routeId;
-        String deviceName;
-        String deviceUid;
-        String ticketPrefix;
+        long dateTime;
+        double sales;
+        double totalExpenses;
+        int routeIndex;
+        int tickets;
+        int trips;
+        int cancelled;
+        int adults;
+        int children;
+        int luggage;
+        int passes;
+        String notes;
+        String expenses;
+        String dailyReport;
+        String passStats;
+        String paymentStats;
     }
 
     static class Ticket {
