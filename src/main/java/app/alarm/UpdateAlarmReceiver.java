@@ -28,7 +28,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
         // getAndSet lets only one update run at a time. Every early return below must clear the
         // flag, or no later alarm will update again.
         if (updating.getAndSet(true)) return;
-        if (App.getInstance().settings == null || !App.getInstance().settings.mDeviceEnabled) {
+        if (App.getInstance().remoteClient == null || !App.getInstance().remoteClient.mDeviceEnabled) {
             updating.set(false);
             return;
         }
@@ -67,7 +67,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                App.getInstance().settings.fetchRoutes(
+                App.getInstance().remoteClient.fetchRoutes(
                         TicketSession.getInstance().getRouteModified());
                 Log.d(TAG, "Server updated at " + lastUpdate);
                 updating.set(false);

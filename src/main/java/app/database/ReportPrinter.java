@@ -758,10 +758,10 @@ public class ReportPrinter {
             report += RouteData.printFooter;
 
             // Store the report
-            if (App.getInstance().settings == null) {
+            if (App.getInstance().remoteClient == null) {
                 return report;
             }
-            if (!App.getInstance().settings.mDeviceEnabled) {
+            if (!App.getInstance().remoteClient.mDeviceEnabled) {
                 return report;
             }
             // Route reports are never stored, and trip reports only for the current trip, with the
@@ -791,8 +791,8 @@ public class ReportPrinter {
      * Shows the report in a dialog, with monospace text scaled so that one print line fits.
      */
     private static void showReport(final Context context, final String title, final String reportString) {
-        final BluetoothPrinter bluetoothPrinter = App.getInstance().appState;
-        final UsbPrinter usbPrinter = App.getInstance().database;
+        final BluetoothPrinter bluetoothPrinter = App.getInstance().bluetoothPrinter;
+        final UsbPrinter usbPrinter = App.getInstance().usbPrinter;
         AlertDialog.Builder reportBuilder = new AlertDialog.Builder(context);
         reportBuilder.setIcon(R.drawable.ic_print_white_24dp);
         // The empty listener makes the Print button exist. Its real listener is set after show(),

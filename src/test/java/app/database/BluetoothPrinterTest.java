@@ -45,7 +45,7 @@ public class BluetoothPrinterTest {
         idle();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         // What the receiver does on STATE_ON; Android hands it the activity that registered it
-        BluetoothPrinter.setupAdapterFor(App.getInstance().appState, activity, false);
+        BluetoothPrinter.setupAdapterFor(App.getInstance().bluetoothPrinter, activity, false);
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -67,7 +67,7 @@ public class BluetoothPrinterTest {
         assertEquals("66:77:88:99:AA:BB", activity.getSharedPreferences("filename_app_state", Context.MODE_PRIVATE)
                 .getString("app_state_bluetooth_address", ""));
         print(activity);
-        assertEquals("66:77:88:99:AA:BB", BluetoothPrinter.getSelectedDevice(App.getInstance().appState).getAddress());
+        assertEquals("66:77:88:99:AA:BB", BluetoothPrinter.getSelectedDevice(App.getInstance().bluetoothPrinter).getAddress());
         assertTrue(printed().contains("Central - Market"));
     }
 

@@ -124,7 +124,7 @@ public class RemoteClientTest {
     @Test
     public void alarmFetchesOnlyWithANetworkAndAfterAnHour() throws Exception {
         RemoteClient client = client(false);
-        App.getInstance().settings = client;
+        App.getInstance().remoteClient = client;
         register(client);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -148,7 +148,7 @@ public class RemoteClientTest {
     public void ticketStatsArePostedAndTheirRowsDeleted() throws Exception {
         pref("pref_print_ignore_error", true);
         MainActivity activity = startMain(-1);
-        register(App.getInstance().settings);
+        register(App.getInstance().remoteClient);
         activity = startMain(0);
         print(activity);
         waitFor(() -> server.posted.size() >= 1 && TicketDatabase.getInstance().getLatestSale() == null

@@ -16,9 +16,9 @@ public class App extends Application{
     }
 
     private static App instance;
-    public RemoteClient settings = null;
-    public BluetoothPrinter appState = null;
-    public UsbPrinter database = null;
+    public RemoteClient remoteClient = null;
+    public BluetoothPrinter bluetoothPrinter = null;
+    public UsbPrinter usbPrinter = null;
 
 
 

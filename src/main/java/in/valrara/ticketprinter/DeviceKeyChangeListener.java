@@ -32,9 +32,9 @@ class DeviceKeyChangeListener implements Preference.OnPreferenceChangeListener {
 			);
 			return false;
 		}
-		if ( App.getInstance().settings != null ) {
+		if ( App.getInstance().remoteClient != null ) {
 			if ( deviceRegistrationKey.length() == 0 ) {
-				App.getInstance().settings.clearRegistration();
+				App.getInstance().remoteClient.clearRegistration();
 				SettingsActivity.showSnackbar(
 						fragment.getActivity(),
 						R.string.message_device_unregistered
@@ -43,7 +43,7 @@ class DeviceKeyChangeListener implements Preference.OnPreferenceChangeListener {
 				geofenceStrictPreference.setEnabled(false);
 				return true;
 			}
-			App.getInstance().settings.registerDevice(deviceRegistrationKey);
+			App.getInstance().remoteClient.registerDevice(deviceRegistrationKey);
 			final ProgressDialog progressDialog =
 					new ProgressDialog(fragment.getActivity());
 			progressDialog.setProgressStyle(

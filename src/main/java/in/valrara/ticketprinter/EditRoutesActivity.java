@@ -150,7 +150,7 @@ public class EditRoutesActivity extends AppCompatActivity {
             // Editing is locked when the app is remotely registered, or when a route is selected
             // and tickets have already been counted. With a selected route and a count of zero or
             // less, the trip is reset and editing stays enabled.
-            if(App.getInstance().settings!=null && App.getInstance().settings.isRegistered){
+            if(App.getInstance().remoteClient!=null && App.getInstance().remoteClient.isRegistered){
 
                 editText.setEnabled(false);
                 alert.setTitle( getString(R.string.main_warning) ).setMessage(getString(R.string.message_remotely_managed)).setNeutralButton(getString(R.string.main_ok),null)

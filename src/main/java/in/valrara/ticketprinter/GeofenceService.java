@@ -20,9 +20,9 @@ public class GeofenceService extends IntentService {
 
     /**
      * The reference is captured when the service is constructed, so a later replacement of
-     * App.appState is not seen here.
+     * App.bluetoothPrinter is not seen here.
      */
-    private BluetoothPrinter appState = App.getInstance().appState;
+    private BluetoothPrinter bluetoothPrinter = App.getInstance().bluetoothPrinter;
 
     private static final String TAG = "GeofenceService";
 
@@ -108,7 +108,7 @@ public class GeofenceService extends IntentService {
 
 
             // Wait until the current print job has finished or failed
-            while (!Thread.interrupted() && appState.printing && !appState.printFailed) {
+            while (!Thread.interrupted() && bluetoothPrinter.printing && !bluetoothPrinter.printFailed) {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {

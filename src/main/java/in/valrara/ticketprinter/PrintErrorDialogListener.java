@@ -65,9 +65,9 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
 			);
 		else if ( RouteData.usbPrinter ) {
-			if ( !MainActivity.getSyncManager(activity).print(dialogBuilder) ) {
+			if ( !MainActivity.getUsbPrinter(activity).print(dialogBuilder) ) {
 				MainActivity.getPrinter(activity).printFailed = true;
-				MainActivity.getPrinter(activity).errorMessage = MainActivity.getSyncManager(activity).getErrorMessage();
+				MainActivity.getPrinter(activity).errorMessage = MainActivity.getUsbPrinter(activity).getErrorMessage();
 			}
 		} else MainActivity.getPrinter(activity).sendToPrinter(dialogBuilder);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

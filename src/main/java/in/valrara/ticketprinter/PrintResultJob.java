@@ -104,7 +104,7 @@ class PrintResultJob implements Runnable {
 
             // Stats go up when the ticket number is a multiple of ticketStatsCount, or on the
             // first ticket of the trip. For example, with 20 this means tickets 20, 40 and so on.
-            if (MainActivity.getLocationTracker(waitJob.listener.activity) != null && MainActivity.getLocationTracker(waitJob.listener.activity).mDeviceEnabled && (
+            if (MainActivity.getRemoteClient(waitJob.listener.activity) != null && MainActivity.getRemoteClient(waitJob.listener.activity).mDeviceEnabled && (
                     (MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
                             (MainActivity.getTicketCounter(waitJob.listener.activity).getTripTicketCount() == 1))) {
                 // Any exception from the reports or the upload is only printed; the issued ticket
@@ -113,7 +113,7 @@ class PrintResultJob implements Runnable {
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.main_trip) + waitJob.listener.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber() + waitJob.listener.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.report_daily) + waitJob.listener.activity.getString(R.string.report_ticketing_open), 0);
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix() + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber());
-                    MainActivity.getLocationTracker(waitJob.listener.activity).postTicketStats();
+                    MainActivity.getRemoteClient(waitJob.listener.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

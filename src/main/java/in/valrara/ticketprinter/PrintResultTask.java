@@ -105,7 +105,7 @@ class PrintResultTask implements Runnable {
             // Stats are built and uploaded on every ticket number divisible by ticketStatsCount,
             // and on the first ticket of a trip. For example, with 50 this means tickets 50, 100
             // and so on.
-            if (MainActivity.getLocationTracker(mActivity.activity) != null && MainActivity.getLocationTracker(mActivity.activity).mDeviceEnabled && (
+            if (MainActivity.getRemoteClient(mActivity.activity) != null && MainActivity.getRemoteClient(mActivity.activity).mDeviceEnabled && (
                     (MainActivity.getTicketCounter(mActivity.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
                             (MainActivity.getTicketCounter(mActivity.activity).getTripTicketCount() == 1))) {
                 // Report and upload failures are only printed, so the ticket already issued above
@@ -114,7 +114,7 @@ class PrintResultTask implements Runnable {
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), mActivity.activity.getString(R.string.main_trip) + mActivity.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(mActivity.activity).getTripNumber() + mActivity.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(mActivity.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), mActivity.activity.getString(R.string.report_daily) + mActivity.activity.getString(R.string.report_ticketing_open), 0);
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(mActivity.activity).getTicketPrefix() + MainActivity.getTicketCounter(mActivity.activity).getTicketNumber());
-                    MainActivity.getLocationTracker(mActivity.activity).postTicketStats();
+                    MainActivity.getRemoteClient(mActivity.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,6 @@ class RegistrationCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick ( DialogInterface dialog, int which ) {
 		dialog.dismiss();
-		App.getInstance().settings.isBusy = false;
+		App.getInstance().remoteClient.isBusy = false;
 	}
 }

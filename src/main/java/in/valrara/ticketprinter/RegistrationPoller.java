@@ -21,12 +21,12 @@ class RegistrationPoller implements Runnable {
 		do {
 			try {
 				Thread.sleep(500);
-				if ( App.getInstance().settings.isRegistered && !deviceRegistered ) {
+				if ( App.getInstance().remoteClient.isRegistered && !deviceRegistered ) {
 					deviceRegistered = true;
 					if ( RouteData.getInstance().getSelectedRoute() >= 0
 							&& TicketSession.getInstance().getTicketCount() == 0 )
 						TicketSession.getInstance().resetTrip();
-					App.getInstance().settings.fetchRoutes(TicketSession.getInstance().getRouteModified());
+					App.getInstance().remoteClient.fetchRoutes(TicketSession.getInstance().getRouteModified());
 					SettingsActivity.postToMainThread(new RegistrationProgressUpdater(this));
 					Thread.sleep(500);
 				}
@@ -36,7 +36,7 @@ class RegistrationPoller implements Runnable {
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
-		} while ( !Thread.interrupted() && App.getInstance().settings.isBusy );
+		} while ( !Thread.interrupted() && App.getInstance().remoteClient.isBusy );
 		try {
 			Thread.sleep(100);
 		} catch ( Exception e ) {

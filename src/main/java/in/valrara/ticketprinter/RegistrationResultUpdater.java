@@ -15,7 +15,7 @@ class RegistrationResultUpdater implements Runnable {
 		poller.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(
 				poller.listener.fragment.getString(R.string.main_ok)
 		);
-		if ( App.getInstance().settings.isFileSaved ) {
+		if ( App.getInstance().remoteClient.isFileSaved ) {
 			poller.progressDialog.setProgress(2);
 			poller.progressDialog.setMessage(poller.listener.fragment.getString(
 					R.string.main_newline)
@@ -25,10 +25,10 @@ class RegistrationResultUpdater implements Runnable {
 		} else {
 			poller.progressDialog.setMessage(
 					poller.listener.fragment.getString(R.string.main_newline)
-							+ (App.getInstance().settings.isRegistered ? poller.listener.fragment.getString(
+							+ (App.getInstance().remoteClient.isRegistered ? poller.listener.fragment.getString(
 							R.string.message_did_not_fetch_routes)
 							: poller.listener.fragment.getString(R.string.message_not_registered)
-					) + App.getInstance().settings.message
+					) + App.getInstance().remoteClient.message
 			);
 		}
 	}

@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
 					(CheckBoxPreference) findPreference("pref_geofence_strict");
 			final CheckBoxPreference printDeviceNamePreference =
 					(CheckBoxPreference) findPreference("pref_print_device_name");
-			if ( !App.getInstance().settings.isRegistered ) {
+			if ( !App.getInstance().remoteClient.isRegistered ) {
 				geofenceStrictPreference.setChecked(false);
 				ticketCategory.removePreference(geofenceStrictPreference);
 				printCategory.removePreference(printDeviceNamePreference);
@@ -315,7 +315,7 @@ public class SettingsActivity extends AppCompatActivity {
 			routeEditPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(final Preference preference) {
-					if ( !App.getInstance().settings.isRegistered )
+					if ( !App.getInstance().remoteClient.isRegistered )
 						setReloadRequired(true);
 					try {
 						if ( isAdded() ) {

@@ -154,7 +154,7 @@ public class Bench {
     }
 
     private static void drain() throws Exception {
-        BluetoothPrinter printer = App.getInstance() == null ? null : App.getInstance().appState;
+        BluetoothPrinter printer = App.getInstance() == null ? null : App.getInstance().bluetoothPrinter;
         if (printer == null)
             return;
         Field serviceField = BluetoothPrinter.class.getDeclaredField("service");

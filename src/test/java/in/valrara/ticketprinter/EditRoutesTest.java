@@ -130,10 +130,10 @@ public class EditRoutesTest {
         assertEquals("The day is still open. Close the day before editing routes.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        App.getInstance().settings.isRegistered = true;
+        App.getInstance().remoteClient.isRegistered = true;
         editor = open();
         assertFalse(text(editor).isEnabled());
         assertEquals("Routes are managed remotely.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        App.getInstance().settings.isRegistered = false;
+        App.getInstance().remoteClient.isRegistered = false;
     }
 }

@@ -33,9 +33,9 @@ public class MainScreenTest {
     @Test
     public void startSetsTheAppGoingAndSchedulesUpdates() {
         MainActivity activity = startMain(-1);
-        assertSame(MainActivity.getPrinter(activity), App.getInstance().appState);
-        assertSame(MainActivity.getSyncManager(activity), App.getInstance().database);
-        assertNotNull(App.getInstance().settings);
+        assertSame(MainActivity.getPrinter(activity), App.getInstance().bluetoothPrinter);
+        assertSame(MainActivity.getUsbPrinter(activity), App.getInstance().usbPrinter);
+        assertNotNull(App.getInstance().remoteClient);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(UpdateAlarmReceiver.class.getName(),
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());

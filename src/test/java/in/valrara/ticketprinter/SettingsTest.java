@@ -173,7 +173,7 @@ public class SettingsTest {
 
             SettingsActivity again = openSettings();
             change(again, "pref_remote_management", "");
-            assertFalse(App.getInstance().settings.isRegistered);
+            assertFalse(App.getInstance().remoteClient.isRegistered);
             assertEquals("", TicketSession.getInstance().getDeviceUid());
             assertEquals("Device unregistered.", snackbar(again));
         } finally {

@@ -190,13 +190,13 @@ public class TicketingTest {
         print(activity);
         Field connection = UsbPrinter.class.getDeclaredField("connection");
         connection.setAccessible(true);
-        InputStream out = shadowOf((UsbDeviceConnection) connection.get(App.getInstance().database)).getOutgoingDataStream();
+        InputStream out = shadowOf((UsbDeviceConnection) connection.get(App.getInstance().usbPrinter)).getOutgoingDataStream();
         String sent = new String(out.readNBytes(out.available()), StandardCharsets.ISO_8859_1);
         assertTrue(sent, sent.contains("Central - Airport"));
         assertEquals(1, TicketSession.getInstance().getTicketNumber());
         // The print opened the printer again and closed the connection that the permission made
         assertEquals(1, ClosingConnection.closed.size());
-        assertNotSame(connection.get(App.getInstance().database), ClosingConnection.closed.get(0));
+        assertNotSame(connection.get(App.getInstance().usbPrinter), ClosingConnection.closed.get(0));
     }
 
     @Test
