@@ -16,34 +16,34 @@ import java.util.Locale;
 class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 
 	final MainActivity       activity;
-	final String             dialogBuilder;
+	final String             ticket;
 	final Context            context;
 	final Date               date;
-	final int                routeNumber;
-	final int                routeId;
-	final int                routeDirection;
-	final int                stageNumber;
-	final boolean            isChild;
-	final int                passengerCount;
+	final int                fromIndex;
+	final int                toIndex;
+	final int                adults;
+	final int                children;
+	final boolean            luggage;
+	final int                passIndex;
 	final double             fare;
 	final TextView           messageView;
 	final Button             printButton;
 	final Button             cancelButton;
 
-	PrintErrorDialogListener ( MainActivity activity, String destination, Context context, Date date
-	                         , int fareStage, int tripStage, int passStage, int passengers, boolean isTicket, int level, double amount
+	PrintErrorDialogListener ( MainActivity activity, String ticket, Context context, Date date
+	                         , int fromIndex, int toIndex, int adults, int children, boolean luggage, int passIndex, double fare
 	                         , TextView messageView, Button printButton, Button cancelButton ) {
 		this.activity = activity;
-		this.dialogBuilder = destination;
+		this.ticket = ticket;
 		this.context = context;
 		this.date = date;
-		this.routeNumber = fareStage;
-		this.routeId = tripStage;
-		this.routeDirection = passStage;
-		this.stageNumber = passengers;
-		this.isChild = isTicket;
-		this.passengerCount = level;
-		this.fare = amount;
+		this.fromIndex = fromIndex;
+		this.toIndex = toIndex;
+		this.adults = adults;
+		this.children = children;
+		this.luggage = luggage;
+		this.passIndex = passIndex;
+		this.fare = fare;
 		this.messageView = messageView;
 		this.printButton = printButton;
 		this.cancelButton = cancelButton;
@@ -65,11 +65,11 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
 			);
 		else if ( RouteData.usbPrinter ) {
-			if ( !MainActivity.getUsbPrinter(activity).print(dialogBuilder) ) {
+			if ( !MainActivity.getUsbPrinter(activity).print(ticket) ) {
 				MainActivity.getPrinter(activity).printFailed = true;
 				MainActivity.getPrinter(activity).errorMessage = MainActivity.getUsbPrinter(activity).getErrorMessage();
 			}
-		} else MainActivity.getPrinter(activity).sendToPrinter(dialogBuilder);
+		} else MainActivity.getPrinter(activity).sendToPrinter(ticket);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.ic_print_white_24dp);
 		builder.setTitle(activity.getString(R.string.action_print_error));

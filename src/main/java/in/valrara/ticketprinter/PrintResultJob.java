@@ -33,7 +33,7 @@ class PrintResultJob implements Runnable {
             waitJob.dialogBuilder.setMessage(
                     BluetoothPrinter.stripEscapes(
                     waitJob.listener.activity.getString(R.string.main_error) + " " + MainActivity.getPrinter(waitJob.listener.activity).errorMessage + BluetoothPrinter.newline + BluetoothPrinter.newline + BluetoothPrinter.padCenter("", RouteData.printWidth, '-') + BluetoothPrinter.newline
-                            + waitJob.listener.dialogBuilder + BluetoothPrinter.newline + BluetoothPrinter.padCenter("", RouteData.printWidth, '-')
+                            + waitJob.listener.ticket + BluetoothPrinter.newline + BluetoothPrinter.padCenter("", RouteData.printWidth, '-')
                     )
             );
             final AlertDialog dialog = waitJob.dialogBuilder.create();
@@ -63,7 +63,7 @@ class PrintResultJob implements Runnable {
                 MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp = timestamp;
             }
             // A failed save shows a message but does not stop the remaining success steps.
-            if (!MainActivity.getTicketCounter(waitJob.listener.activity).issueTicket(timestamp, waitJob.listener.routeNumber, waitJob.listener.routeId, waitJob.listener.routeDirection, waitJob.listener.stageNumber, waitJob.listener.isChild, waitJob.listener.passengerCount, waitJob.listener.fare, MainActivity.getSelectedPayment(waitJob.listener.activity))) {
+            if (!MainActivity.getTicketCounter(waitJob.listener.activity).issueTicket(timestamp, waitJob.listener.fromIndex, waitJob.listener.toIndex, waitJob.listener.adults, waitJob.listener.children, waitJob.listener.luggage, waitJob.listener.passIndex, waitJob.listener.fare, MainActivity.getSelectedPayment(waitJob.listener.activity))) {
                 Log.wtf("TICKET", "Failed to save");
                 waitJob.listener.activity.showMessage(waitJob.listener.activity.getString(R.string.message_failed_save_ticket));
             }

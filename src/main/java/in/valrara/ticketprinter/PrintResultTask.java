@@ -63,7 +63,7 @@ class PrintResultTask implements Runnable {
                 MainActivity.getSelectedPayment(mActivity.activity).timestamp = timestamp;
             }
             // A failed save only shows a message; the rest of the success path still runs.
-            if (!MainActivity.getTicketCounter(mActivity.activity).issueTicket(timestamp, mActivity.routeNumber, mActivity.routeId, mActivity.routeDirection, mActivity.stageNumber, mActivity.isChild, mActivity.passengerCount, mActivity.fare, MainActivity.getSelectedPayment(mActivity.activity))) {
+            if (!MainActivity.getTicketCounter(mActivity.activity).issueTicket(timestamp, mActivity.fromIndex, mActivity.toIndex, mActivity.adults, mActivity.children, mActivity.luggage, mActivity.passIndex, mActivity.fare, MainActivity.getSelectedPayment(mActivity.activity))) {
                 Log.wtf("TICKET", "Failed to save");
                 mActivity.activity.showMessage(mActivity.activity.getString(R.string.message_failed_save_ticket));
             }

@@ -17,12 +17,12 @@ class PrintWaitTask implements Runnable {
     final AlertDialog.Builder dialogBuilder;
     final String details;
     final Date date;
-    final int routeNumber;
-    final int routeId;
-    final int routeDirection;
-    final int stageNumber;
-    final boolean isChild;
-    final int passengerCount;
+    final int fromIndex;
+    final int toIndex;
+    final int adults;
+    final int children;
+    final boolean luggage;
+    final int passIndex;
     final double fare;
     final TextView messageView;
     final Button printButton;
@@ -30,17 +30,17 @@ class PrintWaitTask implements Runnable {
 
     final MainActivity activity;
 
-    PrintWaitTask(final MainActivity activity, final AlertDialog.Builder dialogBuilder, final String details, final Date date, final int routeNumber, final int routeId, final int routeDirection, final int stageNumber, final boolean isChild, final int passengerCount, final double fare, final TextView messageView, final Button printButton, final Button cancelButton) {
+    PrintWaitTask(final MainActivity activity, final AlertDialog.Builder dialogBuilder, final String details, final Date date, final int fromIndex, final int toIndex, final int adults, final int children, final boolean luggage, final int passIndex, final double fare, final TextView messageView, final Button printButton, final Button cancelButton) {
         this.activity = activity;
         this.dialogBuilder = dialogBuilder;
         this.details = details;
         this.date = date;
-        this.routeNumber = routeNumber;
-        this.routeId = routeId;
-        this.routeDirection = routeDirection;
-        this.stageNumber = stageNumber;
-        this.isChild = isChild;
-        this.passengerCount = passengerCount;
+        this.fromIndex = fromIndex;
+        this.toIndex = toIndex;
+        this.adults = adults;
+        this.children = children;
+        this.luggage = luggage;
+        this.passIndex = passIndex;
         this.fare = fare;
         this.messageView = messageView;
         this.printButton = printButton;
