@@ -9,13 +9,13 @@ import app.database.RouteData;
  * Posted to the message view so the width it reads is the measured one, not zero.
  */
 class FitTextJob implements Runnable {
-    final PrintResultJob listener;
+    final PrintResultJob resultJob;
     final TextView textView;
     final float charHeight;
     final float charWidth;
 
-    FitTextJob(PrintResultJob listener, TextView textView, final float charHeight, final float charWidth) {
-        this.listener = listener;
+    FitTextJob(PrintResultJob resultJob, TextView textView, final float charHeight, final float charWidth) {
+        this.resultJob = resultJob;
         this.textView = textView;
         this.charHeight = charHeight;
         this.charWidth = charWidth;

@@ -10,13 +10,13 @@ import app.database.RouteData;
  * instead of zero.
  */
 class FitTextRunnable implements Runnable {
-    final PrintResultTask mActivity;
+    final PrintResultTask resultTask;
     final TextView textView;
     final float charHeight;
     final float charWidth;
 
-    FitTextRunnable(PrintResultTask mActivity, TextView textView, final float charHeight, final float charWidth) {
-        this.mActivity = mActivity;
+    FitTextRunnable(PrintResultTask resultTask, TextView textView, final float charHeight, final float charWidth) {
+        this.resultTask = resultTask;
         this.textView = textView;
         this.charHeight = charHeight;
         this.charWidth = charWidth;
