@@ -22,7 +22,7 @@ public class GpsTracker extends Service implements LocationListener {
      * starts at 0, so the first fix always posts.
      */
     static long lastUpdateTime;
-    private final Context me;
+    private final Context context;
     /**
      * This is volatile so a fix written by a listener callback is visible to any thread calling
      * getLocation().
@@ -31,11 +31,11 @@ public class GpsTracker extends Service implements LocationListener {
     private LocationManager locationManager;
     private final RemoteClient callback;
 
-    public GpsTracker(Context con, RemoteClient callback) {
-        this.me = con;
+    public GpsTracker(Context context, RemoteClient callback) {
+        this.context = context;
         this.callback = callback;
         try {
-            locationManager = (LocationManager) me.getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // With no enabled GPS provider, nothing is registered and location stays null.
             if(locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Log.d("GPSTracker", "GPS disabled." );
@@ -44,7 +44,7 @@ public class GpsTracker extends Service implements LocationListener {
 
             // location is always null at this point, so only the fine-location permission decides
             // whether updates are requested.
-            if (location == null && ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (location == null && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Updates arrive at most every 600000 ms (10 minutes) or after 200 m of movement.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10 * 60 * 1000L , 200, this);//minTime in ms, minDistance in mts
                 Log.d("GPSTracker", "GPS enabled." );
@@ -78,7 +78,7 @@ public class GpsTracker extends Service implements LocationListener {
     public void setUpdateFrequency(long minTime, float minDistance) {
         if(locationManager == null)
             return;
-        if (ContextCompat.checkSelfPermission(me, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);

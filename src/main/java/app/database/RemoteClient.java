@@ -32,7 +32,7 @@ public class RemoteClient {
 
 	private SharedPreferences prefs;
 
-	private Context c;
+	private Context context;
 
 	private GpsTracker mLocation;
 
@@ -48,8 +48,8 @@ public class RemoteClient {
 
 	public RemoteClient(Context context, boolean getGps) {
 
-		c = context;
-		String routesFile = c.getDir(App.getInstance().getApplicationContext().getString(R.string.route_directoryname),
+		this.context = context;
+		String routesFile = context.getDir(App.getInstance().getApplicationContext().getString(R.string.route_directoryname),
 				Context.MODE_PRIVATE).getPath()
 				+ "/" + App.getInstance().getApplicationContext().getString(R.string.route_filename);
 		mFile = new File(routesFile);
@@ -69,7 +69,7 @@ public class RemoteClient {
 		if (getGps)
 			mLocation = new GpsTracker(context, this);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 	}
 
@@ -83,8 +83,8 @@ public class RemoteClient {
 		// The full report is attached only when a route is selected and there are sales. Otherwise
 		// "sal" ends with a single newline.
 		if (routeData.getSelectedRoute() >= 0 && ticketSession.getTicketCount() > 0)
-			report = BluetoothPrinter.stripEscapes(ReportPrinter.buildReport(c,
-					c.getString(R.string.report_check),
+			report = BluetoothPrinter.stripEscapes(ReportPrinter.buildReport(context,
+					context.getString(R.string.report_check),
 					-RouteData.ticketBatchSize));
 
 		// "sal" holds six lines: the route name or "(Day Closed)", last trip, the stage or "-",
@@ -173,7 +173,7 @@ public class RemoteClient {
 	synchronized public void startLocation() {
 
 		if (mLocation == null)
-			mLocation = new GpsTracker(c, this);
+			mLocation = new GpsTracker(context, this);
 
 	}
 

@@ -523,12 +523,12 @@ public class RouteData {
      */
     public class Pass {
         public String name;
-        public String stop;
+        public String text;
         public double percent = 0, discount = 0, amount = 0;
 
         Pass(String n, String s, String value) {
             name = n;
-            stop = unescape(s);
+            text = unescape(s);
             try {
                 if (value.contains("%"))
                     percent = getNumberFormat().parse(value.replaceFirst("%", " ")).doubleValue() / 100;

@@ -60,7 +60,7 @@ public class TicketSession {
         ticketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_ticket_count), 0);
         lastTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_ticket_count), 0);
         // The running passenger total is stored under the last-passenger-count key; saveTicket()
-        // and cancelTicket2() write it back under the same key.
+        // and cancelTicket() write it back under the same key.
         passengerCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_passenger_count), 0);
         tripTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_trip_ticket_count), 0);
         lastTripTicketCount = prefs.getInt(App.getInstance().getApplicationContext().getString(R.string.app_state_last_trip_ticket_count), 0);
@@ -243,7 +243,7 @@ public class TicketSession {
      * The guard checks the session's own counter, not the argument. Sales and passenger totals are
      * reduced using the last issued ticket's figures, so only when that is the ticket cancelled.
      */
-    public void cancelTicket2(int ticketNumber) {
+    public void cancelTicket(int ticketNumber) {
         if (this.ticketNumber < 1)
             Log.wtf("TicketList", "cancelTicket() No tickets issued");
         else {
@@ -293,7 +293,7 @@ public class TicketSession {
     /**
      * The payment stays in the list with paid set to 0; only its ledger row is removed.
      */
-    public void deleteLastPayment2() {
+    public void deleteLastPayment() {
         if (payments.size() < 1) {
             Log.wtf("TicketList", "deleteLastPayment(): mPaymentList is empty");
             return;

@@ -29,7 +29,7 @@ public class EditRoutesActivity extends AppCompatActivity {
 
     private final Context context =this;
     private LinedEditText editText;
-    private static final ActionThrottle routeTracker = ActionThrottle.getInstance();
+    private static final ActionThrottle pinLockState = ActionThrottle.getInstance();
     private String savedText="";
     private File routeFile;
 
@@ -256,7 +256,7 @@ public class EditRoutesActivity extends AppCompatActivity {
         super.onPause();
         // The throttle is a static shared instance, and it is marked on every pause, including
         // rotation and leaving the screen.
-        routeTracker.markAction();
+        pinLockState.markAction();
     }
 
 

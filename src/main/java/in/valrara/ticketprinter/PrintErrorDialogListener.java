@@ -59,7 +59,7 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 		MainActivity.getPrinter(activity).errorMessage = "";
 
 		if ( MainActivity.getSelectedPassIndex(activity) >= 0 && MainActivity.getRoute(activity).
-				getPasses()[MainActivity.getSelectedPassIndex(activity)].stop.isEmpty() )
+				getPasses()[MainActivity.getSelectedPassIndex(activity)].text.isEmpty() )
 			activity.showMessage(String.format(Locale.getDefault(),activity.getString(R.string.main_ticket) + " "
 					+ "%s%06d " + activity.getString(R.string.main_pass) + "."
 					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketCounter(activity).getTicketNumber() + 1)

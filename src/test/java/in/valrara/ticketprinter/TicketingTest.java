@@ -237,7 +237,7 @@ public class TicketingTest {
         MainActivity activity = issue(1, 0);                    // ticket 1: 20
         select(activity, R.id.toSpinner, 2);
         print(activity);                                        // ticket 2: 30
-        TicketSession.getInstance().cancelTicket2(1);
+        TicketSession.getInstance().cancelTicket(1);
         assertEquals(50.0, TicketSession.getInstance().getTotalSales(), 0.001);
         cancelLast(activity);
         assertEquals(20.0, TicketSession.getInstance().getTotalSales(), 0.001);
