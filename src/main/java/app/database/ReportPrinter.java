@@ -43,15 +43,15 @@ public class ReportPrinter {
      * refunds and recoveries are only dereferenced for non-cash tickets, whose entries buildReport
      * creates up front; for cash they may be null.
      */
-    private static Tally accumulatePayment(Tally discounts, Tally refunds, Tally recoveries, TicketSession.Ticket ticket) {
-        if (discounts == null) {
-            discounts = new Tally();
+    private static Tally accumulatePayment(Tally tally, Tally refunds, Tally recoveries, TicketSession.Ticket ticket) {
+        if (tally == null) {
+            tally = new Tally();
         }
         // Non-cash tickets count what was actually charged, and the difference from the fare goes
         // to the refund or recovery tally. Example: fare 50 and amount 60 adds 60 here and -10 to
         // refunds.
         if (ticket.paymentIndex > 0) { // Non-cash payment
-            discounts.amount += ticket.paymentAmount;
+            tally.amount += ticket.paymentAmount;
             if (ticket.paymentAmount > ticket.fare) { // Refund
                 // Refund totals are kept negative.
                 refunds.amount -= (ticket.paymentAmount - ticket.fare);
@@ -63,10 +63,10 @@ public class ReportPrinter {
             }
         }
         else { // Cash
-            discounts.amount += ticket.fare;
+            tally.amount += ticket.fare;
         }
-        ++discounts.count;
-        return discounts;
+        ++tally.count;
+        return tally;
     }
 
     /**
@@ -175,7 +175,7 @@ public class ReportPrinter {
                     paymentStats.put(payment.name + " " + context.getString(R.string.main_recovery), new Tally());
                 }
             }
-            final ArrayList<Integer> passTrips = database.getTripRouteIndexes();
+            final ArrayList<Integer> tripRoutes = database.getTripRouteIndexes();
             String separator;
             // Narrow printers start a new line between the parts of a ticket row, while wide ones
             // keep the row on one line.
@@ -236,9 +236,9 @@ public class ReportPrinter {
                 // Route report: only the first -trip tickets iterated are listed, appended in
                 // iteration order.
                 if (ticketCount < -trip && trip < 0) {
-                    // tripNumber is 1-based, while passTrips is indexed from 0.
-                    String stageNames = RouteData.getStageName(ticket.fromIndex, passTrips.get(ticket.tripNumber - 1)) + "-"
-                            + RouteData.getStageName(ticket.toIndex, passTrips.get(ticket.tripNumber - 1));
+                    // tripNumber is 1-based, while tripRoutes is indexed from 0.
+                    String stageNames = RouteData.getStageName(ticket.fromIndex, tripRoutes.get(ticket.tripNumber - 1)) + "-"
+                            + RouteData.getStageName(ticket.toIndex, tripRoutes.get(ticket.tripNumber - 1));
                     if (ticket.cancelled) {
                         tickets += BluetoothPrinter.newline + "X " + String.format(Locale.getDefault(), "%-29s ", stageNames);
                     }
@@ -258,8 +258,8 @@ public class ReportPrinter {
                 else if (trip > 0) {
                     // Trip report: every ticket is listed, each one prepended, so the list comes
                     // out in reverse iteration order.
-                    String stageNames = RouteData.getStageName(ticket.fromIndex, passTrips.get(ticket.tripNumber - 1)) + "-"
-                            + RouteData.getStageName(ticket.toIndex, passTrips.get(ticket.tripNumber - 1));
+                    String stageNames = RouteData.getStageName(ticket.fromIndex, tripRoutes.get(ticket.tripNumber - 1)) + "-"
+                            + RouteData.getStageName(ticket.toIndex, tripRoutes.get(ticket.tripNumber - 1));
                     tickets = BluetoothPrinter.newline + (ticket.cancelled ? "X " + String.format(Locale.getDefault(), "%-29s ", stageNames) :
                             String.format(Locale.getDefault(), "%-31s ", stageNames)) +
                             separator + (paymentName.isEmpty() ? "Cash||||" : String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, proxyAmount, proxyFrom, proxyTo, proxyTime))
@@ -318,7 +318,7 @@ public class ReportPrinter {
                     passName = context.getString(R.string.main_adult);
                     if (ticket.passIndex >= 0) {
                         passTicketCount += ticket.adultCount + ticket.childCount;
-                        passName = RouteData.getPass(passTrips.get(ticket.tripNumber - 1), ticket.passIndex).name;
+                        passName = RouteData.getPass(tripRoutes.get(ticket.tripNumber - 1), ticket.passIndex).name;
                         passStats.put(passName, accumulate(passStats.get(passName), ticket));
                     } else {
                         if (ticket.luggage) {
@@ -384,7 +384,7 @@ public class ReportPrinter {
             // down.
             if (trip >= 0) {
                 summary += (trip == 0 ? "" : newline + context.getString(R.string.main_route).toUpperCase() + context.getString(R.string.main_colon) + context.getString(R.string.main_space)
-                        + routeData.getRouteName(passTrips.get(firstTrip - 1))) +
+                        + routeData.getRouteName(tripRoutes.get(firstTrip - 1))) +
                         (trip == 0 ? newline + context.getString(R.string.main_trips).toUpperCase() + context.getString(R.string.main_colon)
                         + context.getString(R.string.main_space) + numberFormat.format(tripCount) + spaceString : "");
                 if (RouteData.groupTicketsEnable) {
@@ -435,17 +435,17 @@ public class ReportPrinter {
                     passStatsDetails += key + "\n" + passTally.count + "\n" + passTally.amount + "\n";
                     Log.d("Reports", "serialisedPassStats: " + key + ", " + passTally.count + ", " + passTally.amount);
                 }
-                int count1 = 0;
+                int paymentCount = 0;
                 for (String key : paymentStats.keySet()) {
-                    if (count1 == 0) {
+                    if (paymentCount == 0) {
                         report += newline + newline + BluetoothPrinter.padCenter(context.getString(R.string.report_payment_details).toUpperCase(),
                                 RouteData.printWidth, ' ');
                         report += newline + String.format("%-" + (RouteData.printWidth - 15) + "s%6s%9s", context.getString(R.string.main_payment).toUpperCase(),
                                 context.getString(R.string.main_count).toUpperCase(), context.getString(R.string.report_amount).toUpperCase());
                     }
-                    // count1 is raised before the zero-count skip, so the header prints once
+                    // paymentCount is raised before the zero-count skip, so the header prints once
                     // whenever the map has entries, even if every entry is then skipped.
-                    ++count1;
+                    ++paymentCount;
                     Tally tally = paymentStats.get(key);
                     if (tally.count == 0) {
                         continue;
@@ -486,7 +486,7 @@ public class ReportPrinter {
                     if (count == 1) {
                         currentTrip = keyTrip;
                     }
-                    int routeIndex = passTrips.get(keyTrip - 1);
+                    int routeIndex = tripRoutes.get(keyTrip - 1);
                     int fromStage = (key & 0xFF00) >> 8;
                     int toStage = key & 0xFF;
                     RouteStats stats = routeStats.get(key);
@@ -498,7 +498,7 @@ public class ReportPrinter {
                             continue;
                         }
                         String amount = RouteData.formatCurrencyWidth(fareSum, 7);
-                        String tripName = currentTrip + ": " + routeData.getRouteName(passTrips.get(currentTrip - 1));
+                        String tripName = currentTrip + ": " + routeData.getRouteName(tripRoutes.get(currentTrip - 1));
                         // A line too long for the printer has its trip name cut so that name and
                         // amount exactly fill printWidth. Example: width 32 with a 7-character
                         // amount keeps 25 characters of name.
@@ -511,7 +511,7 @@ public class ReportPrinter {
                         fareSum = stats.fare;
                         if (keyTrip != currentTrip && count == routeStats.size()) { // Last trip has its own line
                             amount = RouteData.formatCurrencyWidth(fareSum, 7);
-                            tripName = keyTrip + ": " + routeData.getRouteName(passTrips.get(keyTrip - 1));
+                            tripName = keyTrip + ": " + routeData.getRouteName(tripRoutes.get(keyTrip - 1));
                             if ((amount + tripName).length() > RouteData.printWidth) {
                                 report += newline + tripName.substring(0, RouteData.printWidth - amount.length()) + amount;
                             } else {
@@ -520,38 +520,38 @@ public class ReportPrinter {
                         }
                         currentTrip = keyTrip;
                     } else if (trip > 0) {
-                        String stage3Name = RouteData.getStageName(fromStage, routeIndex);
-                        String stage4Name = RouteData.getStageName(toStage, routeIndex);
+                        String fromName = RouteData.getStageName(fromStage, routeIndex);
+                        String toName = RouteData.getStageName(toStage, routeIndex);
                         // A long name may borrow the width the other name leaves unused, up to 2 *
                         // nameWidth. Example: with nameWidth 5, from "Central" and to "Bay", end
                         // is 5 - 3 + 5 = 7, so "Central-Bay" fills 11 columns. The second name is
                         // measured against the already trimmed first.
-                        if (stage3Name.length() > nameWidth) {
+                        if (fromName.length() > nameWidth) {
                             int end;
-                            if (stage4Name.length() < nameWidth) { // Use the width the other name leaves
-                                end = nameWidth - stage4Name.length() + nameWidth;
+                            if (toName.length() < nameWidth) { // Use the width the other name leaves
+                                end = nameWidth - toName.length() + nameWidth;
                             } else {
                                 end = nameWidth;
                             }
-                            if (end > stage3Name.length()) {
-                                end = stage3Name.length();
+                            if (end > fromName.length()) {
+                                end = fromName.length();
                             }
-                            stage3Name = stage3Name.substring(0, end);
+                            fromName = fromName.substring(0, end);
                         }
-                        if (stage4Name.length() > nameWidth) {
+                        if (toName.length() > nameWidth) {
                             int end;
-                            if (stage3Name.length() < nameWidth) { // Use the width the other name leaves
-                                end = nameWidth - stage3Name.length() + nameWidth;
+                            if (fromName.length() < nameWidth) { // Use the width the other name leaves
+                                end = nameWidth - fromName.length() + nameWidth;
                             } else {
                                 end = nameWidth;
                             }
-                            if (end > stage4Name.length()) {
-                                end = stage4Name.length();
+                            if (end > toName.length()) {
+                                end = toName.length();
                             }
-                            stage4Name = stage4Name.substring(0, end);
+                            toName = toName.substring(0, end);
                         }
-                        report += newline + String.format("%-" + (nameWidth * 2 + 1) + "s%3d%3d%3d%3d", stage3Name + "-" +
-                                stage4Name, stats.adults, stats.children, stats.luggage, stats.passes) +
+                        report += newline + String.format("%-" + (nameWidth * 2 + 1) + "s%3d%3d%3d%3d", fromName + "-" +
+                                toName, stats.adults, stats.children, stats.luggage, stats.passes) +
                                 RouteData.formatCurrencyWidth(stats.fare, 9);
                     }
                 }
@@ -602,7 +602,7 @@ public class ReportPrinter {
                 }
             }
             else { // Route report details
-                report += newline + context.getString(R.string.main_trip).toUpperCase() + spaceString + numberFormat.format(firstTrip) + ": " + routeData.getRouteName(passTrips.get(firstTrip - 1));
+                report += newline + context.getString(R.string.main_trip).toUpperCase() + spaceString + numberFormat.format(firstTrip) + ": " + routeData.getRouteName(tripRoutes.get(firstTrip - 1));
                 report += newline + context.getString(R.string.report_total_sales).toUpperCase() + ": " + RouteData.formatCurrencyWidth(saleAmount, 8);
                 int nameColumn = nameWidth * 2 + 1;
                 String destinationDetails = "" + newline + newline + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_destination_details).toUpperCase() + " ",
@@ -614,7 +614,7 @@ public class ReportPrinter {
                 // Walk the current trip's stages in order. At each stage, add those who boarded
                 // there and take away those whose destination it is, so the running totals are the
                 // load after each stage.
-                ArrayList<String> stages = RouteData.getRouteStages(passTrips.get(firstTrip - 1));
+                ArrayList<String> stages = RouteData.getRouteStages(tripRoutes.get(firstTrip - 1));
                 double tripFare = 0;
                 int adults = 0;
                 int children = 0;
@@ -680,7 +680,7 @@ public class ReportPrinter {
                                 report += newline + context.getString(R.string.report_total_tickets).toUpperCase() + ": " + numberFormat.format(ticketCount);
                                 report += separator + context.getString(R.string.report_trip_tickets).toUpperCase() + ": " + numberFormat.format(tripTickets);
                                 report += newline + newline + context.getString(R.string.report_onboard_now).toUpperCase() + ": *"
-                                        + RouteData.getStageName(firstStage, passTrips.get(firstTrip - 1));
+                                        + RouteData.getStageName(firstStage, tripRoutes.get(firstTrip - 1));
                                 report += newline + " " + context.getString(R.string.main_adults).toUpperCase() + ":"
                                         + String.format(Locale.getDefault(), "%3d", adults) + " "
                                         + context.getString(R.string.main_children).toUpperCase() + ":"
@@ -775,7 +775,7 @@ public class ReportPrinter {
                 return report;
             }
             // The day report is dated by firstDate, taken from the final ticket iterated.
-            database.insertSale(firstDate.getTime(), passTrips.get(0), tripCount, saleAmount, ticketCount, cancelledCount,
+            database.insertSale(firstDate.getTime(), tripRoutes.get(0), tripCount, saleAmount, ticketCount, cancelledCount,
                     adultTickets, childTickets, passTicketCount, luggageCount, TicketSession.getInstance().getTotalExpenses(),
                     TicketSession.getInstance().exportNotes(), TicketSession.getInstance().exportExpenses(),
                     BluetoothPrinter.stripEscapes(report), passStatsDetails, paymentStatsDetails);
