@@ -16,20 +16,17 @@ public final class TaskCompletionException extends IllegalStateException {
   public static IllegalStateException fromCompletedTask(Task<?> task) {
     if (task.isComplete()) {
       Exception exception = task.getException();
-      String valueOf;
       String str;
       if (exception != null) {
         str = "failure";
       } else if (task.isSuccessful()) {
-        valueOf = String.valueOf(task.getResult());
-        str = valueOf.length() != 0 ? "result ".concat(valueOf) : new String("result ");
+        str = "result " + task.getResult();
       } else if (task.isCanceled()) {
         str = "cancellation";
       } else {
         str = "unknown issue";
       }
-      valueOf = String.valueOf(str);
-      return new TaskCompletionException(valueOf.length() != 0 ? "Complete with: ".concat(valueOf) : new String("Complete with: "), exception);
+      return new TaskCompletionException("Complete with: " + str, exception);
     }
     // A task that is not complete gets a plain IllegalStateException, not this type.
     return new IllegalStateException("DuplicateTaskCompletionException can only be created from completed Task.");

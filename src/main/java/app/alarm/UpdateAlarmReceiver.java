@@ -35,7 +35,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = (cm == null) ? null : cm.getActiveNetworkInfo();
         // Only Wi-Fi or mobile networks count as connected; any other type skips the update.
-        boolean isConnected = (activeNetwork == null) ? false : (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ||
+        boolean isConnected = activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ||
                 activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
 
         if (isConnected) {

@@ -775,7 +775,7 @@ public class RemoteClient {
 	}
 
 	// Send a one-time registration request
-	synchronized public void registerDevice(String deviceKey) {
+	synchronized public void registerDevice(final String deviceKey) {
 
 		message = "";
 
@@ -784,17 +784,14 @@ public class RemoteClient {
 			return;
 		}
 
-		HashMap<String, String> pairs = new HashMap<String, String>();
-		pairs.put("fun", "register-device");
+		final HashMap<String, String> params = new HashMap<String, String>();
+		params.put("fun", "register-device");
 		// Registration is sent with an empty UID because the device has none yet.
-		pairs.put("uid", "");
-		pairs.put("ver", mVersion);
-		pairs.put("key", deviceKey);
-		pairs.put("dev", DeviceId.getDeviceName());
-		pairs.put("not", DeviceId.getDeviceId());
-
-		final HashMap<String, String> params = pairs;
-		final String key = deviceKey;
+		params.put("uid", "");
+		params.put("ver", mVersion);
+		params.put("key", deviceKey);
+		params.put("dev", DeviceId.getDeviceName());
+		params.put("not", DeviceId.getDeviceId());
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -805,7 +802,7 @@ public class RemoteClient {
 					// The key is checked inside the worker, after isRegistered has been cleared. A
 					// wrong-length key therefore still leaves the device unregistered, and no
 					// request is sent.
-					if (key.length() != 6) {
+					if (deviceKey.length() != 6) {
 						Log.d("RemoteClient", "Invalid DeviceKey in Shared Preferences.");
 						message = App.getInstance().getApplicationContext().getString(R.string.message_registration_invalid_key_length);
 					}

@@ -805,7 +805,7 @@ public class ReportPrinter {
         reportBuilder.setTitle(title);
         reportBuilder.setMessage(BluetoothPrinter.stripEscapes(reportString));
         final AlertDialog alertDialog = reportBuilder.show();
-        final TextView messageView = (TextView)alertDialog.findViewById(android.R.id.message);
+        final TextView messageView = alertDialog.findViewById(android.R.id.message);
         if (messageView != null) {
             messageView.setTypeface(Typeface.MONOSPACE);
             Rect bounds = new Rect();

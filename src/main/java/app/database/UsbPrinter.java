@@ -92,7 +92,7 @@ public class UsbPrinter {
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 // The inner loop breaks with endp below the endpoint count only when a bulk OUT
                 // endpoint is found. The check after it uses that to end the interface search too.
-                for (endp = 0, endp = 0; endp < usbInterface
+                for (endp = 0; endp < usbInterface
                         .getEndpointCount(); endp++) {
                     usbEndpoint = usbInterface.getEndpoint(endp);
                     Log.i("UsbPrinter",

@@ -86,7 +86,7 @@ public class EditRoutesActivity extends AppCompatActivity {
             savedText= text;
 
             // The modification stamp is milliseconds since the epoch, stored as a decimal string.
-            TicketSession.getInstance().setRouteModified( Long.valueOf(new Date().getTime()).toString()) ;
+            TicketSession.getInstance().setRouteModified( Long.toString(new Date().getTime())) ;
 
         } catch (Exception e) {
             Log.wtf("onCreate", e.getMessage());
@@ -144,7 +144,7 @@ public class EditRoutesActivity extends AppCompatActivity {
 
         try{
 
-            editText = (LinedEditText) findViewById(R.id.routesEditText);
+            editText = findViewById(R.id.routesEditText);
 
             AlertDialog.Builder alert=new AlertDialog.Builder(this);
             // Editing is locked when the app is remotely registered, or when a route is selected

@@ -40,7 +40,7 @@ class PrintResultJob implements Runnable {
             dialog.show();
             // The message view can be found only after show(). If it is null, the text is left at
             // its default size.
-            final TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            final TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null) {
                 // A monospace face keeps one character per column, as on the printed line.
                 textView.setTypeface(Typeface.MONOSPACE);
@@ -48,7 +48,7 @@ class PrintResultJob implements Runnable {
                 // Measuring all 26 lowercase letters and dividing by 26 gives the average width of
                 // one character.
                 textView.getPaint().getTextBounds("abcdefghijklmnopqrstuvwxyz", 0, 26, textBounds);
-                final float charWidth = (float) textBounds.width() / 26.0f;
+                final float charWidth = textBounds.width() / 26.0f;
                 final float charHeight = textBounds.height();
                 // Deferred until layout, when the view's width is known.
                 textView.post(new FitTextJob(this, textView, charHeight, charWidth));

@@ -40,14 +40,14 @@ class PrintResultTask implements Runnable {
             dialog.show();
             // The message view only exists once show() has run, so it is looked up afterwards.
             // Without it the text keeps its default size.
-            final TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            final TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null) {
                 // A monospace face makes every character one column wide, matching a printed line.
                 textView.setTypeface(Typeface.MONOSPACE);
                 final Rect textBounds = new Rect();
                 // The width of all 26 letters divided by 26 gives an average character width.
                 textView.getPaint().getTextBounds("abcdefghijklmnopqrstuvwxyz", 0, 26, textBounds);
-                final float charWidth = (float) textBounds.width() / 26.0f;
+                final float charWidth = textBounds.width() / 26.0f;
                 final float charHeight = textBounds.height();
                 // Sizing is deferred because the view has no width until layout has run.
                 textView.post(new FitTextRunnable(this, textView, charHeight, charWidth));
