@@ -284,40 +284,8 @@ public class BluetoothPrinter {
 
     static BluetoothAdapter getAdapter(BluetoothPrinter bluetoothPrinter) { return bluetoothPrinter.adapter; }
 
-    static ProgressDialog getProgressDialog(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.progressDialog;
-    }
-
-    static void setProgressDialog(BluetoothPrinter bluetoothPrinter, ProgressDialog progressDialog) {
-        bluetoothPrinter.progressDialog = progressDialog;
-    }
-
-    static ArrayList getBondedDevices(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.bondedDevices;
-    }
-
     static String getDeviceName() {
         return deviceName;
-    }
-
-    static SharedPreferences getPrefs(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.prefs;
-    }
-
-    static void setConnected(BluetoothPrinter bluetoothPrinter, boolean onOff) {
-        bluetoothPrinter.connected = onOff;
-    }
-
-    static String getBluetoothAddress(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.bluetoothAddress;
-    }
-
-    static void setBluetoothAddress(BluetoothPrinter bluetoothPrinter, String address) {
-        bluetoothPrinter.bluetoothAddress = address;
-    }
-
-    static PrinterService getService(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.service;
     }
 
     public static void beepOnError(BluetoothPrinter bluetoothPrinter) { bluetoothPrinter.playBeep(); }
@@ -467,7 +435,7 @@ public class BluetoothPrinter {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     try {
-                        context.unregisterReceiver(BluetoothPrinter.getStateReceiver(BluetoothPrinter.this));
+                        context.unregisterReceiver(stateReceiver);
                     } catch (Exception ignored) { }
                 }
             });
@@ -499,13 +467,13 @@ public class BluetoothPrinter {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // save selected as default
-                        BluetoothPrinter.setBluetoothAddress(BluetoothPrinter.this, ((BluetoothDevice) BluetoothPrinter.getBondedDevices(BluetoothPrinter.this).get(item)).getAddress());
-                        SharedPreferences.Editor ed = BluetoothPrinter.getPrefs(BluetoothPrinter.this).edit();
-                        ed.putString(context.getString(R.string.app_state_bluetooth_address), BluetoothPrinter.getBluetoothAddress(BluetoothPrinter.this));
+                        bluetoothAddress = bondedDevices.get(item).getAddress();
+                        SharedPreferences.Editor ed = prefs.edit();
+                        ed.putString(context.getString(R.string.app_state_bluetooth_address), bluetoothAddress);
                         ed.apply();
                         // Dropping the connection makes the next print connect to the newly chosen
                         // device.
-                        BluetoothPrinter.getService(BluetoothPrinter.this).disconnect();
+                        service.disconnect();
                     }
                 });
             } else {
@@ -548,12 +516,12 @@ public class BluetoothPrinter {
                                     BluetoothPrinter.padCenter(" END OF TEST ", RouteData.printWidth, '-') +
                                     RouteData.printFooter;
                             sendToPrinter(testData);
-                            setProgressDialog(BluetoothPrinter.this, new ProgressDialog(context));
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setTitle(context.getString(R.string.action_print_to) + context.getString(R.string.main_space) + printerDevice.getName());
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setMessage(context.getString(R.string.main_printing));
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setIcon(R.drawable.ic_print_white_24dp);
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setCancelable(false);
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.main_cancel), new DialogInterface.OnClickListener() {
+                            progressDialog = new ProgressDialog(context);
+                            progressDialog.setTitle(context.getString(R.string.action_print_to) + context.getString(R.string.main_space) + printerDevice.getName());
+                            progressDialog.setMessage(context.getString(R.string.main_printing));
+                            progressDialog.setIcon(R.drawable.ic_print_white_24dp);
+                            progressDialog.setCancelable(false);
+                            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.main_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -564,7 +532,7 @@ public class BluetoothPrinter {
                                     errorMessage = "";
                                 }
                             });
-                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).show();
+                            progressDialog.show();
                             // spawn result popup after printing test or error
                             Thread th = new Thread(new Runnable() {
                                 @Override
@@ -591,7 +559,7 @@ public class BluetoothPrinter {
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BluetoothPrinter.getProgressDialog(BluetoothPrinter.this).dismiss();
+                                            progressDialog.dismiss();
                                             // Reopens the printer picker once the test is over.
                                             BluetoothPrinter.setupAdapterFor(BluetoothPrinter.this, context, false);
                                             // A cancelled test leaves printFailed true with an
@@ -666,7 +634,7 @@ public class BluetoothPrinter {
                         public void onClick(View view) {
                             adapter.cancelDiscovery();
                             try {
-                                context.unregisterReceiver(BluetoothPrinter.getStateReceiver(BluetoothPrinter.this));
+                                context.unregisterReceiver(stateReceiver);
                             } catch (Exception ignored) { }
                             dialog.dismiss();
                         }
@@ -698,10 +666,6 @@ public class BluetoothPrinter {
 
     static BluetoothDevice getSelectedDevice(BluetoothPrinter bluetoothPrinter) {
         return bluetoothPrinter.findPrinterDevice();
-    }
-
-    static BroadcastReceiver getStateReceiver(BluetoothPrinter bluetoothPrinter) {
-        return bluetoothPrinter.stateReceiver;
     }
 
     /**

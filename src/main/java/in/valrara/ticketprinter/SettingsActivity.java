@@ -49,35 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
 		reloadRequired = value;
 	}
 
-	static String getStoredPin() {
-		return storedPin;
-	}
-
-	static String getEnteredPin() {
-		return enteredPin;
-	}
-
-	static void setEnteredPin(String enteredPin) {
-		SettingsActivity.enteredPin = enteredPin;
-	}
-
-	static ActionThrottle getPinLockState() {
-		return pinLockState;
-	}
-
 	static void postToMainThread(Runnable action) {
-		SettingsActivity.postToHandler(action);
-	}
-
-	static AlertDialog getWrongPinDialog (SettingsActivity activity) {
-		return activity.wrongPinDialog;
-	}
-
-	static AlertDialog getPinDialog (SettingsActivity activity) {
-		return activity.pinDialog;
-	}
-
-	private static void postToHandler(Runnable action) {
 		mainHandler.post(action);
 	}
 
@@ -161,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity {
 				public boolean onEditorAction (
 						TextView v, int actionId, KeyEvent event) {
 					if ( actionId == EditorInfo.IME_ACTION_DONE )
-						getPinDialog(SettingsActivity.this)
+						pinDialog
 								.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 					return false;
 				}
@@ -205,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
 							} else {
 								pinInput.setText("");
 								pinLockState.reset();
-								getWrongPinDialog(SettingsActivity.this).show();
+								wrongPinDialog.show();
 							}
 						}
 					});
