@@ -48,10 +48,10 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 
         // Earliest time for the next update is lastUpdate plus 3600 * 1000 ms. With lastUpdate at
         // epoch 0, the first check always passes.
-        Date lessOneHourAgo = new Date(lastUpdate.getTime() + 3600 * 1000);
+        Date nextUpdate = new Date(lastUpdate.getTime() + 3600 * 1000);
         Date now = new Date();
 
-        if (now.before(lessOneHourAgo)) {
+        if (now.before(nextUpdate)) {
             Log.d(TAG, "Less than one hour since last update " + lastUpdate);
             updating.set(false);
             return;

@@ -52,8 +52,8 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick ( DialogInterface dialog, int which ) {
 		Log.d("onPrintClick", " Ticket no. "
-				+ String.format("%s%06d", MainActivity.getTicketCounter(activity).
-				getTicketPrefix(), (MainActivity.getTicketCounter(activity).
+				+ String.format("%s%06d", MainActivity.getTicketSession(activity).
+				getTicketPrefix(), (MainActivity.getTicketSession(activity).
 				getTicketNumber() + 1)));
 		MainActivity.getPrinter(activity).printFailed = false;
 		MainActivity.getPrinter(activity).errorMessage = "";
@@ -62,7 +62,7 @@ class PrintErrorDialogListener implements DialogInterface.OnClickListener {
 				getPasses()[MainActivity.getSelectedPassIndex(activity)].text.isEmpty() )
 			activity.showMessage(String.format(Locale.getDefault(),activity.getString(R.string.main_ticket) + " "
 					+ "%s%06d " + activity.getString(R.string.main_pass) + "."
-					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketCounter(activity).getTicketNumber() + 1)
+					, TicketSession.getInstance().getTicketPrefix(), MainActivity.getTicketSession(activity).getTicketNumber() + 1)
 			);
 		else if ( RouteData.usbPrinter ) {
 			if ( !MainActivity.getUsbPrinter(activity).print(ticket) ) {

@@ -63,7 +63,7 @@ class PrintResultJob implements Runnable {
                 MainActivity.getSelectedPayment(waitJob.listener.activity).timestamp = timestamp;
             }
             // A failed save shows a message but does not stop the remaining success steps.
-            if (!MainActivity.getTicketCounter(waitJob.listener.activity).issueTicket(timestamp, waitJob.listener.fromIndex, waitJob.listener.toIndex, waitJob.listener.adults, waitJob.listener.children, waitJob.listener.luggage, waitJob.listener.passIndex, waitJob.listener.fare, MainActivity.getSelectedPayment(waitJob.listener.activity))) {
+            if (!MainActivity.getTicketSession(waitJob.listener.activity).issueTicket(timestamp, waitJob.listener.fromIndex, waitJob.listener.toIndex, waitJob.listener.adults, waitJob.listener.children, waitJob.listener.luggage, waitJob.listener.passIndex, waitJob.listener.fare, MainActivity.getSelectedPayment(waitJob.listener.activity))) {
                 Log.wtf("TICKET", "Failed to save");
                 waitJob.listener.activity.showMessage(waitJob.listener.activity.getString(R.string.message_failed_save_ticket));
             }
@@ -74,7 +74,7 @@ class PrintResultJob implements Runnable {
             // Next ticket number is the current number plus one, padded to six digits. For
             // example, prefix "B" and 9 give " B000010".
             waitJob.listener.messageView.setText(waitJob.listener.activity.getString(R.string.three_strings, waitJob.listener.activity.getString(R.string.main_ticket), waitJob.listener.activity.getString(R.string.main_colon),
-                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix(), MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() + 1)));
+                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketSession(waitJob.listener.activity).getTicketPrefix(), MainActivity.getTicketSession(waitJob.listener.activity).getTicketNumber() + 1)));
 
             // Payment index 0 is excluded. For any other payment, an amount not exactly equal to
             // the double fare raises a dialog.
@@ -105,14 +105,14 @@ class PrintResultJob implements Runnable {
             // Stats go up when the ticket number is a multiple of ticketStatsCount, or on the
             // first ticket of the trip. For example, with 20 this means tickets 20, 40 and so on.
             if (MainActivity.getRemoteClient(waitJob.listener.activity) != null && MainActivity.getRemoteClient(waitJob.listener.activity).mDeviceEnabled && (
-                    (MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
-                            (MainActivity.getTicketCounter(waitJob.listener.activity).getTripTicketCount() == 1))) {
+                    (MainActivity.getTicketSession(waitJob.listener.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
+                            (MainActivity.getTicketSession(waitJob.listener.activity).getTripTicketCount() == 1))) {
                 // Any exception from the reports or the upload is only printed; the issued ticket
                 // is kept.
                 try {
-                    ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.main_trip) + waitJob.listener.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber() + waitJob.listener.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(waitJob.listener.activity).getTripNumber());
+                    ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.main_trip) + waitJob.listener.activity.getString(R.string.main_space) + MainActivity.getTicketSession(waitJob.listener.activity).getTripNumber() + waitJob.listener.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketSession(waitJob.listener.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitJob.listener.activity.getString(R.string.report_daily) + waitJob.listener.activity.getString(R.string.report_ticketing_open), 0);
-                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketPrefix() + MainActivity.getTicketCounter(waitJob.listener.activity).getTicketNumber());
+                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketSession(waitJob.listener.activity).getTicketPrefix() + MainActivity.getTicketSession(waitJob.listener.activity).getTicketNumber());
                     MainActivity.getRemoteClient(waitJob.listener.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -63,7 +63,7 @@ class PrintResultTask implements Runnable {
                 MainActivity.getSelectedPayment(waitTask.activity).timestamp = timestamp;
             }
             // A failed save only shows a message; the rest of the success path still runs.
-            if (!MainActivity.getTicketCounter(waitTask.activity).issueTicket(timestamp, waitTask.fromIndex, waitTask.toIndex, waitTask.adults, waitTask.children, waitTask.luggage, waitTask.passIndex, waitTask.fare, MainActivity.getSelectedPayment(waitTask.activity))) {
+            if (!MainActivity.getTicketSession(waitTask.activity).issueTicket(timestamp, waitTask.fromIndex, waitTask.toIndex, waitTask.adults, waitTask.children, waitTask.luggage, waitTask.passIndex, waitTask.fare, MainActivity.getSelectedPayment(waitTask.activity))) {
                 Log.wtf("TICKET", "Failed to save");
                 waitTask.activity.showMessage(waitTask.activity.getString(R.string.message_failed_save_ticket));
             }
@@ -74,7 +74,7 @@ class PrintResultTask implements Runnable {
             // Shows the next number as current plus one, zero-padded to six digits. For example,
             // prefix "A" and 41 give " A000042".
             waitTask.messageView.setText(waitTask.activity.getString(R.string.three_strings, waitTask.activity.getString(R.string.main_ticket), waitTask.activity.getString(R.string.main_colon),
-                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketCounter(waitTask.activity).getTicketPrefix(), MainActivity.getTicketCounter(waitTask.activity).getTicketNumber() + 1)));
+                    String.format(Locale.getDefault(), " %s%06d", MainActivity.getTicketSession(waitTask.activity).getTicketPrefix(), MainActivity.getTicketSession(waitTask.activity).getTicketNumber() + 1)));
 
             // Payment index 0 is never checked. Other payments are compared to the fare with exact
             // double equality.
@@ -106,14 +106,14 @@ class PrintResultTask implements Runnable {
             // and on the first ticket of a trip. For example, with 50 this means tickets 50, 100
             // and so on.
             if (MainActivity.getRemoteClient(waitTask.activity) != null && MainActivity.getRemoteClient(waitTask.activity).mDeviceEnabled && (
-                    (MainActivity.getTicketCounter(waitTask.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
-                            (MainActivity.getTicketCounter(waitTask.activity).getTripTicketCount() == 1))) {
+                    (MainActivity.getTicketSession(waitTask.activity).getTicketNumber() % RouteData.ticketStatsCount == 0) ||
+                            (MainActivity.getTicketSession(waitTask.activity).getTripTicketCount() == 1))) {
                 // Report and upload failures are only printed, so the ticket already issued above
                 // stands.
                 try {
-                    ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitTask.activity.getString(R.string.main_trip) + waitTask.activity.getString(R.string.main_space) + MainActivity.getTicketCounter(waitTask.activity).getTripNumber() + waitTask.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketCounter(waitTask.activity).getTripNumber());
+                    ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitTask.activity.getString(R.string.main_trip) + waitTask.activity.getString(R.string.main_space) + MainActivity.getTicketSession(waitTask.activity).getTripNumber() + waitTask.activity.getString(R.string.report_ticketing_open), MainActivity.getTicketSession(waitTask.activity).getTripNumber());
                     ReportPrinter.buildReport(App.getInstance().getApplicationContext(), waitTask.activity.getString(R.string.report_daily) + waitTask.activity.getString(R.string.report_ticketing_open), 0);
-                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketCounter(waitTask.activity).getTicketPrefix() + MainActivity.getTicketCounter(waitTask.activity).getTicketNumber());
+                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getTicketSession(waitTask.activity).getTicketPrefix() + MainActivity.getTicketSession(waitTask.activity).getTicketNumber());
                     MainActivity.getRemoteClient(waitTask.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
