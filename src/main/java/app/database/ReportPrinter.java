@@ -211,26 +211,26 @@ public class ReportPrinter {
                 }
                 ticketDate.setTime(ticket.timestamp);
                 String paymentName;
-                String proxyAmount;
-                String proxyFrom;
-                String proxyTo;
-                String proxyTime;
+                String paidAmount;
+                String payerName;
+                String paymentId;
+                String paidTime;
                 TicketSession.Payment payment;
                 // The assignment inside the condition means the payment record is only looked up
                 // for non-cash tickets. When no record is found, the ticket is listed as if it
                 // were cash.
                 if (ticket.paymentIndex > 0 && (payment = TicketSession.getInstance().findPayment(ticket.ticketNumber)) != null) { // Payment details if not cash
                     paymentName = routeData.getPayments().get(ticket.paymentIndex).name;
-                    proxyAmount = RouteData.formatCurrency(payment.amount);
-                    proxyFrom = payment.payerName;
-                    proxyTo = payment.paymentId;
-                    proxyTime = timeFormat.format(new Date(payment.timestamp));
+                    paidAmount = RouteData.formatCurrency(payment.amount);
+                    payerName = payment.payerName;
+                    paymentId = payment.paymentId;
+                    paidTime = timeFormat.format(new Date(payment.timestamp));
                 }
                 else {
-                    proxyAmount = "";
-                    proxyTime = "";
-                    proxyFrom = "";
-                    proxyTo = "";
+                    paidAmount = "";
+                    paidTime = "";
+                    payerName = "";
+                    paymentId = "";
                     paymentName = "";
                 }
                 // Route report: only the first -trip tickets iterated are listed, appended in
@@ -248,7 +248,7 @@ public class ReportPrinter {
                     // The payment column is left out for cash and when only one payment method
                     // exists.
                     tickets += (paymentName.isEmpty() || routeData.getPayments().size() == 1 ? "" : separator +
-                            String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, proxyAmount, proxyFrom, proxyTo, proxyTime)) + separator +
+                            String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, paidAmount, payerName, paymentId, paidTime)) + separator +
                             String.format(Locale.getDefault(), "%06d", ticket.ticketNumber) +  " " +
                             String.format(Locale.getDefault(), "%2d", ticket.tripNumber) + " " + timeFormat.format(ticketDate) +
                             String.format(Locale.getDefault(), "%3d", ticket.luggage ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
@@ -262,7 +262,7 @@ public class ReportPrinter {
                             + RouteData.getStageName(ticket.toIndex, tripRoutes.get(ticket.tripNumber - 1));
                     tickets = BluetoothPrinter.newline + (ticket.cancelled ? "X " + String.format(Locale.getDefault(), "%-29s ", stageNames) :
                             String.format(Locale.getDefault(), "%-31s ", stageNames)) +
-                            separator + (paymentName.isEmpty() ? "Cash||||" : String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, proxyAmount, proxyFrom, proxyTo, proxyTime))
+                            separator + (paymentName.isEmpty() ? "Cash||||" : String.format(Locale.getDefault(), "%s|%s|%s|%s|%s", paymentName, paidAmount, payerName, paymentId, paidTime))
                             + separator + String.format(Locale.getDefault(), "%06d", ticket.ticketNumber) +  " " +
                             String.format(Locale.getDefault(), "%2d", ticket.tripNumber) + " " + timeFormat.format(ticketDate) +
                             String.format(Locale.getDefault(), "%3d", ticket.luggage ? 0 : ticket.adultCount) + String.format(Locale.getDefault(), "%2d", ticket.childCount) +
