@@ -13,7 +13,7 @@ final class CompleteDispatcher
 {
   private final Executor executor;
 
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   @Nullable
   private OnCompleteListener listener;
   private final Object lock;

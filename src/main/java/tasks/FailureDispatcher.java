@@ -15,7 +15,7 @@ final class FailureDispatcher
   private final Executor executor;
 
   @Nullable
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private OnFailureListener listener;
   private final Object lock;
 

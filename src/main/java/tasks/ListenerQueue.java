@@ -10,12 +10,12 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class ListenerQueue
 {
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private boolean draining;
   private final Object lock = new Object();
 
-  @GuardedBy("mLock")
-  private Queue queue;
+  @GuardedBy("lock")
+  private Queue<TaskListener> queue;
 
   public final void dispatch(Task task)
   {
@@ -29,28 +29,28 @@ final class ListenerQueue
     }
     while (true)
     {
-      TaskListener tasklistener;
+      TaskListener listener;
       synchronized (lock)
       {
-        tasklistener = (TaskListener)queue.poll();
-        if(tasklistener == null)
+        listener = queue.poll();
+        if(listener == null)
         {
           draining = false;
           return;
         }
       }
       // Called outside the lock, so a listener may enqueue more listeners without deadlock.
-      tasklistener.onComplete(task);
+      listener.onComplete(task);
     }
   }
 
-  public final void enqueue(TaskListener tasklistener)
+  public final void enqueue(TaskListener listener)
   {
     synchronized (lock)
     {
       if(queue == null)
         queue = new ArrayDeque<>();
-      queue.add(tasklistener);
+      queue.add(listener);
     }
   }
 }

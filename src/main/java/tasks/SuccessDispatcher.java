@@ -14,7 +14,7 @@ final class SuccessDispatcher
   private final Executor executor;
 
   @Nullable
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private OnSuccessListener listener;
   private final Object lock;
 

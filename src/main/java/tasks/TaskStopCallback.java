@@ -15,22 +15,22 @@ import java.util.List;
  */
 final class TaskStopCallback extends LifecycleCallback
 {
-  private final List callbacks = new ArrayList();
+  private final List<WeakReference<TaskListener>> callbacks = new ArrayList<>();
 
-  private TaskStopCallback(LifecycleFragment lifecyclefragment)
+  private TaskStopCallback(LifecycleFragment fragment)
   {
-    super(lifecyclefragment);
+    super(fragment);
     // Registering under the tag lets getOrCreate find this instance again.
     mLifecycleFragment.addCallback("TaskOnStopCallback", this);
   }
 
   public static TaskStopCallback getOrCreate(Activity activity)
   {
-    LifecycleFragment lifecyclefragment = LifecycleCallback.getFragment(activity);
-    TaskStopCallback taskstopcallback = lifecyclefragment.getCallbackOrNull("TaskOnStopCallback", TaskStopCallback.class);
-    if(taskstopcallback == null)
-      taskstopcallback = new TaskStopCallback(lifecyclefragment);
-    return taskstopcallback;
+    LifecycleFragment fragment = LifecycleCallback.getFragment(activity);
+    TaskStopCallback callback = fragment.getCallbackOrNull("TaskOnStopCallback", TaskStopCallback.class);
+    if(callback == null)
+      callback = new TaskStopCallback(fragment);
+    return callback;
   }
 
   /**
@@ -42,23 +42,23 @@ final class TaskStopCallback extends LifecycleCallback
   {
     synchronized (callbacks)
     {
-      for (WeakReference weakreference : (List<WeakReference>) callbacks)
+      for (WeakReference<TaskListener> reference : callbacks)
       {
-        TaskListener tasklistener = (TaskListener)weakreference.get();
-        if(tasklistener != null)
-          tasklistener.clearListener();
+        TaskListener listener = reference.get();
+        if(listener != null)
+          listener.clearListener();
       }
       callbacks.clear();
     }
   }
 
-  public final void addCallback(TaskListener tasklistener)
+  public final void addCallback(TaskListener listener)
   {
     synchronized (callbacks)
     {
       // Weak references keep this list from holding dispatchers alive. The lock covers additions
       // from any thread.
-      callbacks.add(new WeakReference(tasklistener));
+      callbacks.add(new WeakReference<>(listener));
     }
   }
 }
