@@ -372,11 +372,11 @@ public class BluetoothPrinter {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 if (state == BluetoothAdapter.STATE_ON) {
-                    setupAdapterFor(BluetoothPrinter.this, context, false);
+                    setupAdapter(context, false);
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     // Bluetooth is switched straight back on whenever it goes off while this
                     // receiver is registered.
-                    BluetoothPrinter.getAdapter(BluetoothPrinter.this).enable();
+                    adapter.enable();
                 }
             }
         }
@@ -502,7 +502,7 @@ public class BluetoothPrinter {
                             // overlap.
                             if (printing) return;
                             dialog.dismiss();
-                            final BluetoothDevice printerDevice = BluetoothPrinter.getSelectedDevice(BluetoothPrinter.this);
+                            final BluetoothDevice printerDevice = findPrinterDevice();
                             final String testData = RouteData.printHeader +
                                     BluetoothPrinter.padCenter(" START OF TEST ", RouteData.printWidth, '-') + BluetoothPrinter.newline +
                                     Calendar.getInstance().getTime() + BluetoothPrinter.newline +
@@ -561,7 +561,7 @@ public class BluetoothPrinter {
                                         public void run() {
                                             progressDialog.dismiss();
                                             // Reopens the printer picker once the test is over.
-                                            BluetoothPrinter.setupAdapterFor(BluetoothPrinter.this, context, false);
+                                            setupAdapter(context, false);
                                             // A cancelled test leaves printFailed true with an
                                             // empty message, so no result popup appears for it.
                                             if (!printFailed || (printFailed && !errorMessage.isEmpty())) {
@@ -598,7 +598,7 @@ public class BluetoothPrinter {
                                                             }
                                                         });
                                                     }
-                                                    beepOnError(BluetoothPrinter.this);
+                                                    playBeep();
                                                 } else {
                                                     builder.setTitle(context.getString(R.string.action_printed_to) + context.getString(R.string.main_space) + printerDevice.getName());
                                                     builder.setMessage(context.getString(R.string.message_printed_test) + stripEscapes(testData));
