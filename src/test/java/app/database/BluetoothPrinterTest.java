@@ -68,7 +68,7 @@ public class BluetoothPrinterTest {
                 .getString("app_state_bluetooth_address", ""));
         print(activity);
         assertEquals("66:77:88:99:AA:BB", BluetoothPrinter.getSelectedDevice(App.getInstance().bluetoothPrinter).getAddress());
-        assertTrue(printed().contains("Central - Market"));
+        waitForPrinted("Central - Market");
     }
 
     @Test
@@ -79,7 +79,7 @@ public class BluetoothPrinterTest {
         waitFor(() -> "Printed to Printer".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("Test page printed:\n") && message.contains("Address: 00:11:22:33:44:55"));
-        assertTrue(printed().contains("END OF TEST"));
+        waitForPrinted("END OF TEST");
 
         AlertDialog picker = openPrinterDialog(activity);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -176,19 +176,20 @@ public class RemoteClientTest {
     public void statsStayBusyWhileTheNextRecordIsSent() throws Exception {
         RemoteClient client = client(false);
         register(client);
-        TicketDatabase.getInstance().insertSale(5L, 0, 1, 10, 1, 0, 1, 0, 0, 0, 0, "", "", "report", "", "");
-        TicketDatabase.getInstance().insertSale(6L, 0, 1, 10, 1, 0, 1, 0, 0, 0, 0, "", "", "report", "", "");
-        client.postTicketStats();
-        while (true) {
-            synchronized (server.posted) {
-                if (server.posted.size() == 1) {
-                    Thread.sleep(500);          // the next record's request waits at the server
-                    assertTrue(client.isBusy);
-                    break;
-                }
-            }
+        for (long date = 5; date <= 7; date++)
+            TicketDatabase.getInstance().insertSale(date, 0, 1, 10, 1, 0, 1, 0, 0, 0, 0, "", "", "report", "", "");
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (server.posted) {
+            // The server records a post only while it holds the list, and the test lets go of it only
+            // in short waits: once a record is in, the next record's request waits at the server.
+            client.postTicketStats();
+            while (server.posted.isEmpty() && System.currentTimeMillis() < end)
+                server.posted.wait(5);
+            assertFalse("timed out", server.posted.isEmpty());
+            Thread.sleep(500);
+            assertTrue(client.isBusy);
         }
-        waitFor(() -> !client.isBusy && server.posted.size() == 2);
+        waitFor(() -> !client.isBusy && server.posted.size() == 3);
     }
 
     /** A GPS fix from the location manager, as GpsTracker gets it. */

@@ -49,7 +49,7 @@ public class Bench {
             + "Expense,Fuel\nExpense,Toll,5%\nNote,Driver\nPayment,UPI\n";
 
     public static BluetoothDevice printerDevice;
-    private static ByteArrayOutputStream printed;
+    private static volatile ByteArrayOutputStream printed;
     private static Object drainedSocket;
 
     /** Clears the app's singletons that outlive one test, and writes the route file. */
@@ -153,6 +153,11 @@ public class Bench {
         return new String(printed.toByteArray(), "CP437");
     }
 
+    /** Waits until the paired printer has received the text; its sink is read on another thread. */
+    public static void waitForPrinted(String text) throws Exception {
+        waitFor(() -> { try { return printed().contains(text); } catch (Exception e) { return false; } });
+    }
+
     private static void drain() throws Exception {
         BluetoothPrinter printer = App.getInstance() == null ? null : App.getInstance().bluetoothPrinter;
         if (printer == null)
@@ -171,7 +176,8 @@ public class Bench {
             final ByteArrayOutputStream target = printed;
             Thread reader = new Thread(() -> {
                 byte[] buffer = new byte[4096];
-                while (true) {
+                // The sink throws while no print thread writes to it; the reader ends with its test
+                while (target == printed) {
                     try {
                         int n = sink.read(buffer);
                         if (n < 0)

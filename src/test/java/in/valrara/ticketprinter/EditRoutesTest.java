@@ -83,7 +83,8 @@ public class EditRoutesTest {
         String routes = "' my routes\nRoute,Ring Road,Ring Road Back\nStop,North,7\nBogus,1\n";
         text(editor).setText(routes);
         shadowOf(editor).clickMenuItem(R.id.action_save);
-        markup();
+        // The markup thread posts the comment's colour and then the cursor
+        waitFor(() -> text(editor).getSelectionStart() == routes.indexOf("Bogus"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Invalid route file", shadowOf(alert).getTitle().toString());
         assertEquals("Line 4\nUnknown keyword: Bogus\n", shadowOf(alert).getMessage().toString());

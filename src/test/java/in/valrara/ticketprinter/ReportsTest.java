@@ -111,7 +111,7 @@ public class ReportsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(activity);
-        waitFor(() -> { try { return printed().contains("TOTAL SALES"); } catch (Exception e) { return false; } });
+        waitForPrinted("TOTAL SALES");
         assertFalse(dialog.isShowing());
     }
 

@@ -69,13 +69,15 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+    /** The snackbar's text once it is on screen: it may come after the first look, since a snackbar
+     *  left from an earlier test can hold Material's shared SnackbarManager until it is dismissed. */
+    private static String snackbar(Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     @Test
-    public void pinIsStoredHashedAndAnEmptyPinClearsIt() {
+    public void pinIsStoredHashedAndAnEmptyPinClearsIt() throws Exception {
         SettingsActivity settings = openSettings();
         change(settings, "pref_pin", "2468");
         assertEquals(Md5Hasher.hashWithDeviceId("2468"), prefs().getString("pref_pin", null));

@@ -93,10 +93,9 @@ public class TicketingTest {
         select(activity, R.id.childSpinner, 1);
         assertEquals("Fare = 50.00", text(activity, R.id.fareView));
         print(activity);
-        waitFor(() -> { try { return printed().contains("50.00"); } catch (Exception e) { return false; } });
-        String bytes = printed();
-        assertTrue(bytes, bytes.contains("Central - Hospital"));
-        assertTrue(bytes, bytes.contains("000001"));
+        waitForPrinted("50.00");
+        waitForPrinted("Central - Hospital");
+        waitForPrinted("000001");
         assertEquals("1,0,2,2,1,50;", query("select ticketnumber, fromindex, toindex, full, half, fare from tickets"));
         TicketSession session = TicketSession.getInstance();
         assertEquals(1, session.getTicketNumber());
@@ -113,7 +112,7 @@ public class TicketingTest {
         writeRoutes("Route,Cafe Line,Back\nStop,Caf\u00e9,5\nStop,Quay\n");
         MainActivity activity = startMain(0);
         print(activity);
-        waitFor(() -> { try { return printed().contains("Caf\u00e9 - Quay"); } catch (Exception e) { return false; } });
+        waitForPrinted("Caf\u00e9 - Quay");
     }
 
     @Test
@@ -126,7 +125,7 @@ public class TicketingTest {
         assertEquals(0, TicketSession.getInstance().getTicketNumber());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(activity);
-        assertTrue(printed().contains("Fare: 20.00"));
+        waitForPrinted("Fare: 20.00");
         assertEquals(1, TicketSession.getInstance().getTicketNumber());
         assertEquals("Ticket: 000002", text(activity, R.id.messageView));
     }
@@ -228,7 +227,7 @@ public class TicketingTest {
         assertEquals("1;", query("select cancelled from tickets"));
         assertEquals("", query("select * from payment"));
         assertEquals(0.0, TicketSession.getInstance().getTotalSales(), 0.001);
-        waitFor(() -> { try { return printed().contains("CANCELLED"); } catch (Exception e) { return false; } });
+        waitForPrinted("CANCELLED");
     }
 
     @Test
